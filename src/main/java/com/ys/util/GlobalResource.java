@@ -1,0 +1,50 @@
+package com.ys.util;
+
+import com.ys.bean.User;
+
+/**
+ * Process-wide static state shared by every caller. runMode starts as "1"; the other fields stay
+ * null until set.
+ */
+public class GlobalResource {
+	
+	private static String runMode = "1";
+	
+	private static User user = null;
+	
+	private static String fyno = null;
+	
+	private static String fyname = null;
+
+	public static String getFyname() {
+		return fyname;
+	}
+
+	public static void setFyname(String string) {
+		fyname = string;
+	}
+
+	public static String getFyno() {
+		return fyno;
+	}
+
+	public static void setFyno(String fyno) {
+		GlobalResource.fyno = fyno;
+	}
+
+	public static User getUser() {
+		return user;
+	}
+
+	public static void setUser(User user) {
+		GlobalResource.user = user;
+	}
+
+	public static String getRunMode() {
+		return runMode;
+	}
+
+	public static void setRunMode(String runMode) {
+		GlobalResource.runMode = runMode;
+	}
+}
