@@ -652,6 +652,7 @@ public final class R {
         public static final int tv_truck_title=0x7f060070;
         public static final int tv_truck_type=0x7f06006f;
         public static final int tv_trucktype=0x7f060152;
+        public static final int listview_weathercity=0x7f060153;
         public static final int tv_type=0x7f0600c9;
         public static final int tv_updatetime=0x7f06005d;
         public static final int tv_username=0x7f060096;

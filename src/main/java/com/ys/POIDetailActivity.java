@@ -331,7 +331,7 @@ public class POIDetailActivity extends Activity implements View.OnClickListener 
 		vipPop.setBackgroundDrawable(new BitmapDrawable()); // 加这一行代码点击空白处才能关闭
 
 		// Anchored to the root view R.id.layout and shown at the bottom of the screen.
-		vipPop.showAtLocation(POIDetailActivity.this.findViewById(R.id.layout), Gravity.BOTTOM, 0, 0);
+		vipPop.showAtLocation((View) POIDetailActivity.this.findViewById(R.id.layout), Gravity.BOTTOM, 0, 0);
 	}
 
 	final Handler handler = new Handler() {

@@ -25,10 +25,9 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ys.bean.User;
+import com.ys.model.LoginInfo;
 import com.ys.common.Common;
 import com.ys.goods.GoodsService;
-import com.ys.util.DialogTool;
 import com.ys.util.GlobalResource;
 import com.ys.util.HttpUtil;
 import com.ys.util.SIMCardInfo;
@@ -162,12 +161,12 @@ public class LoginActivity extends Activity {
 	public boolean validate() {
 		String longid = userEditText.getText().toString();
 		if ("".equals(longid)) {
-			DialogTool.showAlert(this, "提示", "请输入用户名！");
+			Common.info(this, "提示", "请输入用户名！");
 			return false;
 		}
 		String pwd = pwdEditText.getText().toString();
 		if ("".equals(pwd)) {
-			DialogTool.showAlert(this, "提示", "请输入密码！");
+			Common.info(this, "提示", "请输入密码！");
 			return false;
 		}
 		return true;
@@ -208,7 +207,7 @@ public class LoginActivity extends Activity {
 							result = "6";
 						} else {
 							// 登陆成功,设置user
-							User user = new User();
+							LoginInfo user = new LoginInfo();
 							user.setUserId(userid);
 							user.setLoginId(dlh);
 							user.setUserName(username);
@@ -306,7 +305,7 @@ public class LoginActivity extends Activity {
 		if (HttpUtil.isNetworkAvailable(LoginActivity.this)) {
 			return true;
 		}
-		DialogTool.showConfirm(this, "提示", "无可用网络，是否进行网络设置?",
+		Common.showConfirm(this, "提示", "无可用网络，是否进行网络设置?", "确定", "取消",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();

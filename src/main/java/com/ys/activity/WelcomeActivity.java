@@ -13,11 +13,10 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.animation.Animation;
 
-import com.ys.bean.User;
+import com.ys.model.LoginInfo;
 import com.ys.common.Common;
 import com.ys.dao.DBAdapter;
 import com.ys.dao.DatabaseManager;
-import com.ys.util.DialogTool;
 import com.ys.util.GlobalResource;
 import com.ys.util.HttpUtil;
 import com.ys.util.Util;
@@ -105,7 +104,7 @@ public class WelcomeActivity extends Activity {
 							String groupid = obj.getString("groupid");//用户所属分组
 							/** 如果不是游客,执行后续操作 */
 							if(!"3".equals(groupid)){
-								User user = new User();
+								LoginInfo user = new LoginInfo();
 								user.setUserId(userid);
 								user.setLoginId(dlh);
 								user.setUserName(username);
@@ -312,7 +311,7 @@ public class WelcomeActivity extends Activity {
 		boolean isAvailable = HttpUtil.isNetworkAvailable(this);
 		if (!isAvailable){
 			connected = false;
-			DialogTool.showConfirm(this,"化工物流宝","当前无可用网络，是否进行网络设置？",
+			Common.showConfirm(this,"化工物流宝","当前无可用网络，是否进行网络设置？","确定","取消",
 				new DialogInterface.OnClickListener(){
 					@Override
 					public void onClick(DialogInterface dialog, int which) {

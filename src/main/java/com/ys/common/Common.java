@@ -39,7 +39,6 @@ import com.ys.activity.UpdateManager;
 import com.ys.goods.GoodsService;
 import com.ys.model.LocationModel;
 import com.ys.model.LoginInfo;
-import com.ys.util.DialogTool;
 import com.ys.util.GlobalResource;
 import com.ys.util.HttpUtil;
 import com.ys.util.Util;
@@ -82,9 +81,9 @@ public class Common {
 		context=ctx;
 		try
 		{
-			DialogTool.showConfirm(ctx,
+			showConfirm(ctx,
 						 "化工物流宝",
-						 "确定要拨打电话吗？",
+						 "确定要拨打电话吗？", "确定", "取消",
 						 new android.content.DialogInterface.OnClickListener() {
 				            @Override
 				          
@@ -905,9 +904,9 @@ public class Common {
 				 activity=hostActivity;
 				 try
 				 {
-					 DialogTool.showConfirm(hostActivity, 
+					 showConfirm(hostActivity, 
 							 "",
-							 "您需要先安装此软件，可能会产生9M的流量，是否下载安装？",
+							 "您需要先安装此软件，可能会产生9M的流量，是否下载安装？", "确定", "取消",
 							 new android.content.DialogInterface.OnClickListener() {
 					            @Override
 					          

@@ -250,7 +250,7 @@ public class CompanyDetailActivity extends Activity implements View.OnClickListe
 		// versions.
 		vipPop.setBackgroundDrawable(new BitmapDrawable());
 		// The companydetail layout must contain R.id.layout to anchor the popup.
-		vipPop.showAtLocation(this.findViewById(R.id.layout), Gravity.BOTTOM, 0, 0);
+		vipPop.showAtLocation((View) this.findViewById(R.id.layout), Gravity.BOTTOM, 0, 0);
 	}
 	/**
 	 * 提交收藏

@@ -556,7 +556,7 @@ public class CompanyListActivity extends Activity implements View.OnClickListene
 		
 		// PopupWindow needs a background set so a touch outside or the back key can dismiss it.
 		vipPop.setBackgroundDrawable(new BitmapDrawable());
-		vipPop.showAtLocation(findViewById(R.id.layout), Gravity.BOTTOM, 0, 0);
+		vipPop.showAtLocation((View) findViewById(R.id.layout), Gravity.BOTTOM, 0, 0);
 	}
 	
 	boolean pullLoading = false;

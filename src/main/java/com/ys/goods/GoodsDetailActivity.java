@@ -214,7 +214,7 @@ public class GoodsDetailActivity extends Activity implements OnClickListener {
 		// On older platform versions, a focusable popup only closes on outside touches or the back
 		// key if a background is set.
 		vipPop.setBackgroundDrawable(new BitmapDrawable());
-		vipPop.showAtLocation(findViewById(R.id.layout), Gravity.BOTTOM, 0, 0);
+		vipPop.showAtLocation((View) findViewById(R.id.layout), Gravity.BOTTOM, 0, 0);
 	}
 
 	public void getTruckList() {

@@ -547,7 +547,7 @@ public class GoodsListActivity extends Activity implements View.OnClickListener,
 		// on older platforms.
 		vipPop.setBackgroundDrawable(new BitmapDrawable());
 
-		vipPop.showAtLocation(findViewById(R.id.layout), Gravity.BOTTOM, 0, 0);
+		vipPop.showAtLocation((View) findViewById(R.id.layout), Gravity.BOTTOM, 0, 0);
 	}
 
 	private void onLoad() {

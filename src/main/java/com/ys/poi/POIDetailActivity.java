@@ -200,7 +200,7 @@ public class POIDetailActivity extends Activity implements OnClickListener{
 		// on older platform versions.
 		vipPop.setBackgroundDrawable(new BitmapDrawable());
 		// The popup is anchored to the root view "layout" of goodsdetail.
-		vipPop.showAtLocation(findViewById(R.id.layout),Gravity.BOTTOM, 0, 0);
+		vipPop.showAtLocation((View) findViewById(R.id.layout),Gravity.BOTTOM, 0, 0);
 	}
 	
 	/**
@@ -268,7 +268,7 @@ public class POIDetailActivity extends Activity implements OnClickListener{
 
 			 Common.Call(POIDetailActivity.this, tv_viptel.getText()+"");
 			 break;
-		 case R.id.btn_collect:
+		 case R.detail.btn_collect:
 			 	Common.alert(POIDetailActivity.this, "登录后才能收藏");
 			 break;
 		 default:

@@ -455,7 +455,7 @@ public class POIListActivity extends Activity implements OnClickListener, IXList
 		vipPop.setBackgroundDrawable(new BitmapDrawable());
 
 		// 设置好参数之后再show
-		vipPop.showAtLocation(findViewById(R.id.layout), Gravity.BOTTOM, 0, 0);
+		vipPop.showAtLocation((View) findViewById(R.id.layout), Gravity.BOTTOM, 0, 0);
 	}
 	
 

@@ -303,7 +303,7 @@ public class QuoteDetailActivity extends Activity implements OnClickListener {
 		// The empty background lets the popup be dismissed by touching outside it. Tapping the
 		// popup's own view also dismisses it.
 		vipPop.setBackgroundDrawable(new BitmapDrawable());
-		vipPop.showAtLocation(findViewById(R.id.layout), Gravity.BOTTOM, 0, 0);
+		vipPop.showAtLocation((View) findViewById(R.id.layout), Gravity.BOTTOM, 0, 0);
 	}
 
 	private class AsyncGoodsList2 extends

@@ -424,7 +424,7 @@ public class QuoteListActivity extends Activity implements OnClickListener,
 		// A background drawable lets the focusable popup close on an outside touch or the back
 		// key.
 		vipPop.setBackgroundDrawable(new BitmapDrawable());
-		vipPop.showAtLocation(this.findViewById(R.id.layout), Gravity.BOTTOM,
+		vipPop.showAtLocation((View) this.findViewById(R.id.layout), Gravity.BOTTOM,
 				0, 0);
 	}
 

@@ -195,7 +195,7 @@ public class SellDetailActivity extends Activity implements View.OnClickListener
 		// older platform versions.
 		vipPop.setBackgroundDrawable(new BitmapDrawable());
 		//设置popupWindow显示的位置	
-	    vipPop.showAtLocation(findViewById(R.id.layout), Gravity.BOTTOM, 0, 0);
+	    vipPop.showAtLocation((View) findViewById(R.id.layout), Gravity.BOTTOM, 0, 0);
 	}
 	
 	public void getTruckList(){

@@ -608,7 +608,7 @@ public class SellListActivity extends Activity implements OnClickListener,
 		tv_viptel = (TextView) viewPop.findViewById(R.id.tv_viptel);
 		// A background is set so that touches outside the focusable popup dismiss it.
 		vipPop.setBackgroundDrawable(new BitmapDrawable());
-		vipPop.showAtLocation(findViewById(R.id.layout), Gravity.BOTTOM, 0, 0);
+		vipPop.showAtLocation((View) findViewById(R.id.layout), Gravity.BOTTOM, 0, 0);
 	}
 
 	boolean pullLoading = false; // 加载更多进行中,数据返回后定位到原位置

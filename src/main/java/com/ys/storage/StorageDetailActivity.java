@@ -308,7 +308,7 @@ public class StorageDetailActivity extends Activity implements OnClickListener{
 				// A background drawable is set so the popup can be closed by touching outside it
 				// or pressing back.
 				vipPop.setBackgroundDrawable(new BitmapDrawable());  
-				vipPop.showAtLocation(findViewById(R.id.layout), Gravity.BOTTOM, 0, 0);
+				vipPop.showAtLocation((View) findViewById(R.id.layout), Gravity.BOTTOM, 0, 0);
 	}
 	 
 	

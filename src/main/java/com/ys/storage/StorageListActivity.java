@@ -638,7 +638,7 @@ public class StorageListActivity extends Activity implements
 		tv_viptel = (TextView) viewPop.findViewById(R.id.tv_viptel);
 		// A PopupWindow needs a background to be dismissed by touching outside it.
 		vipPop.setBackgroundDrawable(new BitmapDrawable());
-		vipPop.showAtLocation(findViewById(R.id.layout), Gravity.BOTTOM, 0, 0);
+		vipPop.showAtLocation((View) findViewById(R.id.layout), Gravity.BOTTOM, 0, 0);
 	}
 
 	/**

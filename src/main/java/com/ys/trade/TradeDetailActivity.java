@@ -263,7 +263,7 @@ public class TradeDetailActivity extends Activity implements OnClickListener {
 		// A non-null background is what lets a PopupWindow close on a touch outside it. The click
 		// listener above closes it on a tap inside.
 		vipPop.setBackgroundDrawable(new BitmapDrawable());
-		vipPop.showAtLocation(findViewById(R.id.layout), Gravity.BOTTOM, 0, 0);
+		vipPop.showAtLocation((View) findViewById(R.id.layout), Gravity.BOTTOM, 0, 0);
 	}
 
 	public void getTruckList() {

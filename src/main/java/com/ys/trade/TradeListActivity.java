@@ -417,7 +417,7 @@ public class TradeListActivity extends Activity implements OnClickListener, XLis
 		// A background drawable is set so the focusable popup can be dismissed by touching outside
 		// it or pressing back.
 		vipPop.setBackgroundDrawable(new BitmapDrawable());
-		vipPop.showAtLocation(findViewById(R.id.layout), Gravity.BOTTOM, 0, 0);
+		vipPop.showAtLocation((View) findViewById(R.id.layout), Gravity.BOTTOM, 0, 0);
 	}
 
 	private void onLoad() {

@@ -218,7 +218,7 @@ public class TruckDetailActivity extends Activity implements OnClickListener{
 			 vipPop.setBackgroundDrawable(new BitmapDrawable());//这个是为了点击“返回Back”也能使其消失，并且并不会影响你的背景
 
 		        // 设置好参数之后再show  
-			 vipPop.showAtLocation(findViewById(R.id.layout), Gravity.BOTTOM, 0, 0);
+			 vipPop.showAtLocation((View) findViewById(R.id.layout), Gravity.BOTTOM, 0, 0);
 	    }
 	    public void getTruckList(){
 	    	try{

@@ -506,7 +506,7 @@ public class TruckListActivity extends Activity implements OnClickListener,
 		tv_viptel = (TextView) viewPop.findViewById(R.id.tv_viptel);
 
 		vipPop.setBackgroundDrawable(new BitmapDrawable());
-		vipPop.showAtLocation(this.findViewById(R.id.layout), Gravity.BOTTOM, 0,
+		vipPop.showAtLocation((View) this.findViewById(R.id.layout), Gravity.BOTTOM, 0,
 				0);
 	}
 

@@ -1,6 +1,6 @@
 package com.ys.util;
 
-import com.ys.bean.User;
+import com.ys.model.LoginInfo;
 
 /**
  * Process-wide static state shared by every caller. runMode starts as "1"; the other fields stay
@@ -10,7 +10,7 @@ public class GlobalResource {
 	
 	private static String runMode = "1";
 	
-	private static User user = null;
+	private static LoginInfo user = null;
 	
 	private static String fyno = null;
 	
@@ -32,11 +32,11 @@ public class GlobalResource {
 		GlobalResource.fyno = fyno;
 	}
 
-	public static User getUser() {
+	public static LoginInfo getUser() {
 		return user;
 	}
 
-	public static void setUser(User user) {
+	public static void setUser(LoginInfo user) {
 		GlobalResource.user = user;
 	}
 

@@ -1,0 +1,7 @@
+package com.ys.weather;
+
+/**
+ * 天气数据（WeatherSet 中的一部分）
+ */
+public class WeatherCurrentCondition {
+}

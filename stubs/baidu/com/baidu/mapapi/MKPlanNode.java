@@ -1,0 +1,6 @@
+// Stand-in for the map SDK, written for this project.
+package com.baidu.mapapi;
+
+public class MKPlanNode {
+	public GeoPoint pt;
+}

@@ -1,0 +1,5 @@
+// Stand-in for the map SDK, written for this project.
+package com.baidu.mapapi;
+
+public class MKWalkingRouteResult {
+}
