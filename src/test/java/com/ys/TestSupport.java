@@ -15,7 +15,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-
+import stubserver.StubServer;
 
 /** Shared test steps: the stub server, waiting for the app's background work, and the tab host's part. */
 public final class TestSupport {
@@ -24,7 +24,7 @@ public final class TestSupport {
 	}
 
 	public static void startServer() {
-		
+		StubServer.ensureRunning();
 	}
 
 	/** Runs the main looper (and its delayed posts) until cond holds; fails after 15 s. */
