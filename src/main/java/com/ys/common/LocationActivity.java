@@ -54,9 +54,10 @@ public class LocationActivity extends Activity {
 		// At city level, back returns to the province list instead of closing. At province or
 		// district level, back clears the stored province and city for this type and closes.
 		if (flag == 2) {
+			tv_title.setText("选择地名-省");
 			initProvince();
 			flag = 1;
-		} else if (type.equals("start") || type.equals("poiPlace")) {
+		} else if (type.equals("start") || type.equals("poiPlace") || type.equals("gsszdq")) {
 			LocationModel.ProvinceName_Start = null;
 			LocationModel.ProvinceId_Start = null;
 			LocationModel.CityName_Start = null;

@@ -1,0 +1,115 @@
+package com.ys;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import android.app.Application;
+
+import com.elmerix.R;
+import com.ys.activity.WelcomeActivity;
+import com.ys.common.Common;
+import com.ys.dao.DBAdapter;
+import com.ys.dao.DatabaseManager;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 1, its data part: the bundled code tables and region files, synced at start. */
+@RunWith(RobolectricTestRunner.class)
+public class DataSyncTest {
+
+	static final String[] AREA = {"provinces", "cities", "districts"};
+
+	Application app;
+
+	@BeforeClass
+	public static void server() {
+		TestSupport.startServer();
+	}
+
+	@Before
+	public void bundledData() throws IOException {
+		app = RuntimeEnvironment.getApplication();
+		// initDB's copy of the bundled database, to where SQLiteOpenHelper opens it on this host
+		File db = app.getDatabasePath(DBAdapter.DB_NAME);
+		db.getParentFile().mkdirs();
+		Files.copy(app.getResources().openRawResource(R.raw.yswl_local), db.toPath());
+		// the region files as a first start finds them: none yet
+		for (String f : AREA) {
+			new File(DatabaseManager.DB_PATH, f + ".xml").delete();
+		}
+	}
+
+	static void start() {
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		TestSupport.waitUntil(() -> welcome.isFinishing());
+		assertFalse(ShadowToast.showedToast("无法访问服务器"));
+	}
+
+	static Map<String, String> table(List<HashMap<String, String>> rows) {
+		Map<String, String> out = new TreeMap<>();
+		for (HashMap<String, String> r : rows) {
+			assertNull(out.put(r.get("id"), r.get("name")));
+		}
+		return out;
+	}
+
+	static void assertAreaFiles(String from, String suffix) throws IOException {
+		for (String f : AREA) {
+			assertArrayEquals(f, Files.readAllBytes(Paths.get(from + f + suffix)),
+					Files.readAllBytes(Paths.get(DatabaseManager.DB_PATH, f + ".xml")));
+		}
+	}
+
+	@Test
+	public void startTakesTheNewerServerCodeTablesAndRegionFiles() throws IOException {
+		start();
+		Map<String, String> truck = table(DBAdapter.getTruckType(app));
+		assertEquals(7, truck.size());
+		assertEquals("冷藏车", truck.get("207"));
+		Map<String, String> cl = table(DBAdapter.getClType(app));
+		assertEquals(5, cl.size());
+		assertEquals("二手罐车", cl.get("705"));
+		assertEquals("化肥", table(DBAdapter.getGoodsType(app)).get("107"));
+		assertEquals("纯苯", table(DBAdapter.getHqType(app)).get("907"));
+		assertEquals("配货站", table(DBAdapter.getQyType(app)).get("1006"));
+		assertEquals(4, table(DBAdapter.getYsType(app)).size());
+		assertAreaFiles("stubs/server/apkUpdate/", ".xml");
+		assertEquals("2", Common.getStringFromPre(app, "area", "version"));
+
+		// the next start is sent the differences only: none
+		start();
+		assertEquals(truck, table(DBAdapter.getTruckType(app)));
+		assertEquals(cl, table(DBAdapter.getClType(app)));
+	}
+
+	@Test
+	public void startKeepsLocalDataWhenTheServerIsNotNewer() throws IOException {
+		Common.initArea(app);
+		Common.editPre(app, "code", "version", "2");
+		Common.editPre(app, "area", "version", "2");
+		start();
+		Map<String, String> truck = table(DBAdapter.getTruckType(app));
+		assertEquals(6, truck.size());
+		assertNull(truck.get("207"));
+		assertEquals("二手车", table(DBAdapter.getClType(app)).get("705"));
+		assertAreaFiles("src/main/res/raw/", "");
+	}
+}
