@@ -53,8 +53,8 @@ public class CompanyListActivity extends Activity implements View.OnClickListene
 	private ViewHolder viewHolder;
 	private List<Goods> goodsList;//自定义对象存储数据
 	/**
-	 * Static, so the current page is shared by every instance of this activity. The search button
-	 * sets it back to 1.
+	 * Static, so the current page is shared by every instance of this activity. onCreate and the
+	 * search button set it back to 1.
 	 */
 	private static int nowpage = 1;
 	private int counts = 0;//记录数据条数
@@ -507,7 +507,7 @@ public class CompanyListActivity extends Activity implements View.OnClickListene
 		Common.initShowName();
 		// Clear any place left in the shared model so it does not fill this screen's fields.
 		LocationModel.clear();
-		
+		nowpage = 1;
 		if(Common.networkIsAvaiable(this)){
 			this.getTruckList(1);
 		}

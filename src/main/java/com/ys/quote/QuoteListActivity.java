@@ -73,8 +73,8 @@ public class QuoteListActivity extends Activity implements OnClickListener,
 	private List<Goods> goodsList;
 
 	/**
-	 * Static, so the page counter is shared by every instance of this activity; only a search
-	 * resets it to 1.
+	 * Static, so the page counter is shared by every instance of this activity; onCreate and a
+	 * search reset it to 1.
 	 */
 	private static int nowpage = 1;
 	/** 数据总条数 */
@@ -362,7 +362,7 @@ public class QuoteListActivity extends Activity implements OnClickListener,
 
 		// 清空选择的地点
 		LocationModel.clear();
-
+		nowpage = 1;
 		if (Common.networkIsAvaiable(this)) {
 			this.getTruckList(1);
 		}
@@ -515,6 +515,7 @@ public class QuoteListActivity extends Activity implements OnClickListener,
 						goods.setGoodsTypeName(item.getString("catid"));
 						goods.setGoodsName(item.getString("title"));
 						goods.setRelasetime(item.getString("adddate"));
+						goods.setMobileNumber("0");
 						goodsList.add(goods);
 					}
 

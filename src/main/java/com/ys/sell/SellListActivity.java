@@ -64,7 +64,7 @@ public class SellListActivity extends Activity implements OnClickListener,
 	private String strGyPlaceNode;
 	/**
 	 * This is the last requested page, counting from 1. It is advanced before each further request
-	 * and reset to 1 by a new search.
+	 * and reset to 1 by onCreate and by a new search.
 	 */
 	private static int nowpage = 1; // 当前页
 	/**
@@ -365,6 +365,7 @@ public class SellListActivity extends Activity implements OnClickListener,
 		Common.initShowName();
 		// The shared location model is reset before any picker on this screen writes to it.
 		LocationModel.clear();
+		nowpage = 1;
 		if (Common.networkIsAvaiable(this)) {
 			getTruckList(1);
 		}

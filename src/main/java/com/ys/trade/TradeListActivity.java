@@ -72,8 +72,8 @@ public class TradeListActivity extends Activity implements OnClickListener, XLis
 	private String strCltypeNode;// 车辆类型
 
 	/**
-	 * Static, so the page number is shared by every instance of this screen and outlives it; only
-	 * a search resets it to 1.
+	 * Static, so the page number is shared by every instance of this screen and outlives it;
+	 * onCreate and a search reset it to 1.
 	 */
 	private static int nowpage = 1;// 当前加载的页数
 
@@ -368,6 +368,7 @@ public class TradeListActivity extends Activity implements OnClickListener, XLis
 		Common.initShowName();// 初始化显示名称
 		// The shared location values are cleared so a new screen starts with empty place filters.
 		LocationModel.clear();// 初始化参数
+		nowpage = 1;
 		if (Common.networkIsAvaiable(this)) {
 			// Without a network the first page is not requested, and the list stays empty until a
 			// search or pull.
