@@ -91,10 +91,7 @@ public class GoodsListActivity extends Activity implements View.OnClickListener,
 	private EditText et_keyword;
 	private Button btn_search;
 
-	/**
-	 * Static, so every instance of this screen shares one page counter; a search resets it to 1.
-	 */
-	private static int nowpage = 1; // 当前页
+	private int nowpage = 1; // 当前页
 	private EditText et_distance;
 	private Handler handler = new Handler() {
 		@Override
@@ -410,7 +407,7 @@ public class GoodsListActivity extends Activity implements View.OnClickListener,
 			// Clear before requesting page 1 so the results replace the old list instead of being
 			// appended.
 			goodsList.clear();
-			GoodsListActivity.nowpage = 1;
+			nowpage = 1;
 			// Must be set before getGoodsList so this search uses the current device position.
 			toSet = true;
 			getGoodsList(1);

@@ -679,7 +679,7 @@ public class TruckListActivity extends Activity implements OnClickListener,
 		}
 	}
 
-	private static int nowpage = 1;
+	private int nowpage = 1;
 
 	private void onLoad() {
 		listview.stopRefresh();
