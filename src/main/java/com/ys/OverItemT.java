@@ -26,6 +26,7 @@ import java.util.List;
  */
 class OverItemT extends ItemizedOverlay<OverlayItem> {
 	public List<OverlayItem> mGeoList = new ArrayList<OverlayItem>();
+	private List<Integer> mProductIndex = new ArrayList<Integer>();
 	private Drawable marker;
 	private Context mContext;
 	// 当前点击的位置
@@ -93,6 +94,7 @@ class OverItemT extends ItemizedOverlay<OverlayItem> {
 				oi.setMarker(marker1);
 				
 				mGeoList.add(oi);
+				mProductIndex.add(i);
 			}
 		}
 
@@ -125,7 +127,7 @@ class OverItemT extends ItemizedOverlay<OverlayItem> {
 		setFocus(mGeoList.get(position));
 
 		// 显示气泡
-		index = position;
+		index = mProductIndex.get(position);
 		// 开始位置和宽高
 		GeoPoint pt = mGeoList.get(position).getPoint();
 		// The offsets put the popup above the marker: a 30x45 marker gives an x offset of 10 and a
@@ -144,7 +146,7 @@ class OverItemT extends ItemizedOverlay<OverlayItem> {
 		btn.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-				String strPhone = productsList.get(position).getPhoneNumber();
+				String strPhone = productsList.get(index).getPhoneNumber();
 				strPhone = Common.genPhoneNumber(strPhone);
 				if(!Util.isEmpty(strPhone)){
 					Common.Call(mContext, strPhone);
@@ -155,10 +157,10 @@ class OverItemT extends ItemizedOverlay<OverlayItem> {
 		});
 
 		TextView txt = (TextView) LocationOverlay.mPopView.findViewById(R.id.PoiName);
-		txt.setText(productsList.get(position).getShopName());
+		txt.setText(productsList.get(index).getShopName());
 
 		txt = (TextView) LocationOverlay.mPopView.findViewById(R.id.PoiTittle);
-		txt.setText(productsList.get(position).getTitle());
+		txt.setText(productsList.get(index).getTitle());
 
 		txt = (TextView) LocationOverlay.mPopView.findViewById(R.id.PoiPrice);
 		// index is read when the popup is clicked, so it holds the most recently tapped position.

@@ -637,7 +637,7 @@ public class Common {
     public static int dateDiff(String interval, String date1, String date2) 
     {
         int result = 0;
-        DateFormat df = DateFormat.getDateInstance();
+        DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
         try
         {
             Date tempdate1 = df.parse(date1);

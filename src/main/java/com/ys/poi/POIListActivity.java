@@ -299,7 +299,7 @@ public class POIListActivity extends Activity implements OnClickListener, IXList
 		case R.id.btn_right:
 			Intent intent = new Intent();
 			intent.setClass(this, com.ys.LocationOverlay.class);
-			intent.putExtra("type", "zg");
+			intent.putExtra("type", type);
 			startActivity(intent);
 			// The map screen replaces this list rather than stacking on it.
 			finish();
@@ -377,9 +377,12 @@ public class POIListActivity extends Activity implements OnClickListener, IXList
 			@Override
 			public void onLocationChanged(Location location) {
 				if (location != null) {
-					// Fixes go into the static LocationInfo fields. A null location is ignored.
+					// Fixes go into the static LocationInfo fields and into the fields a nearby
+					// search reads. A null location is ignored.
 					LocationInfo.Longitude = location.getLongitude();
 					LocationInfo.Latitude = location.getLatitude();
+					longitude = location.getLongitude();
+					latitude = location.getLatitude();
 				}
 			}
 		};
