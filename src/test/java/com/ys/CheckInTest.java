@@ -62,7 +62,7 @@ public class CheckInTest {
 
 	@Test
 	public void checksInTwoPlatesEachAtItsFix() throws Exception {
-		MapSupport.login();
+		TestSupport.login();
 		SetTrackActivity set = Robolectric.buildActivity(SetTrackActivity.class).setup().get();
 		MapSupport.checkIn(set, "苏A10001", 32.06, 118.80);
 		MapSupport.checkIn(set, "苏A10002", 31.95, 118.84);
@@ -85,7 +85,7 @@ public class CheckInTest {
 		assertEquals("对不起，您未登录", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(app).getNextStartedService());
 
-		MapSupport.login();
+		TestSupport.login();
 		set.findViewById(R.id.btn_switch).performClick();
 		ServiceController<TrackService> service = Robolectric.buildService(TrackService.class,
 				shadowOf(app).getNextStartedService()).create();

@@ -84,7 +84,7 @@ public class CompanyTest {
 
 	@Test
 	public void memberSeesAndCallsNumbers() throws Exception {
-		login();
+		TestSupport.login();
 		CompanyListActivity list = fromHome(9, CompanyListActivity.class).get();
 		assertEquals("[025-58391234]", rows(list, R.id.tv_mobile).get(0));
 		callRow(list, 0);

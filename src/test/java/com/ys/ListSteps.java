@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -21,14 +20,11 @@ import android.widget.TextView;
 import com.elmerix.R;
 import com.ys.activity.CopyOfTabHomeActivity;
 import com.ys.activity.TabMoreActivity;
-import com.ys.common.Common;
 import com.ys.common.XListView;
-import com.ys.util.HttpUtil;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -159,14 +155,4 @@ final class ListSteps {
 		return call.getData().getSchemeSpecificPart();
 	}
 
-	/** The app's login as LoginActivity does it: trylogin_android, then the session and prefs "user". */
-	static void login() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
-		JSONObject o = new JSONObject(HttpUtil.queryStringForPost(HttpUtil.getBaseUrl(app)
-				+ "yswl/login.do?action=trylogin_android&username=13800138000&pwd=123456"));
-		HttpUtil.setJSESSIONID(o.getString("sessionid"));
-		Common.editPre(app, "user", "userid", o.getString("userid"));
-		Common.editPre(app, "user", "loginid", o.getString("loginid"));
-		Common.editPre(app, "user", "username", o.getString("username"));
-	}
 }

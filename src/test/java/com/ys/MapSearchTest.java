@@ -53,7 +53,7 @@ public class MapSearchTest {
 		grid.performItemClick(null, position, position);
 		assertEquals("对不起，登录后才能使用此功能！", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(home).getNextStartedActivity());
-		MapSupport.login();
+		TestSupport.login();
 		grid.performItemClick(null, position, position);
 		controller = Robolectric.buildActivity(LocationOverlay.class, shadowOf(home).getNextStartedActivity()).setup();
 		map = controller.get();
@@ -87,8 +87,8 @@ public class MapSearchTest {
 		map.findViewById(R.id.et_searchplace).performClick();
 		MapSupport.pickProvince(map, "江苏省");
 		controller.pause().resume();
-		MapSupport.fix(32.06, 118.80);
-		MapSupport.fix(32.00, 118.81);
+		TestSupport.fix(32.06, 118.80);
+		TestSupport.fix(32.00, 118.81);
 		TestSupport.waitUntil(() -> overlay(RunLineOverlay.class) != null && overlay(RunLineOverlay.class).getmList().size() == 2);
 
 		search("共查询到3条数据");

@@ -5,11 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -18,13 +15,11 @@ import com.elmerix.R;
 import com.ys.common.Common;
 import com.ys.common.CommonTypeActivity;
 import com.ys.common.LocationActivity;
-import com.ys.util.HttpUtil;
 
 import java.util.Collections;
 import java.util.Locale;
 import java.util.Map;
 
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -39,35 +34,9 @@ final class MapSupport {
 	private MapSupport() {
 	}
 
-	/**
-	 * Before each test: the host calls YsApplication.onTerminate after every test, which shuts
-	 * HttpUtil's shared client down for good; drop it so a new one is built. And the region files
-	 * that the start installs.
-	 */
+	/** Before each test: the region files that the start installs. */
 	static void setUp() {
-		ReflectionHelpers.setStaticField(HttpUtil.class, "client", null);
 		Common.initArea(RuntimeEnvironment.getApplication());
-	}
-
-	/** What LoginActivity does on success: trylogin_android, the session cookie, prefs "user". */
-	static void login() throws Exception {
-		Context c = RuntimeEnvironment.getApplication();
-		JSONObject o = new JSONObject(HttpUtil.queryStringForPost(HttpUtil.getBaseUrl(c)
-				+ "yswl/login.do?action=trylogin_android&username=13800138000&pwd=123456"));
-		HttpUtil.setJSESSIONID(o.getString("sessionid"));
-		Common.editPre(c, "user", "userid", o.getString("userid"));
-		Common.editPre(c, "user", "loginid", o.getString("loginid"));
-		Common.editPre(c, "user", "username", o.getString("username"));
-	}
-
-	/** A GPS fix: handed to the listeners, and the last known location for later ones. */
-	static void fix(double lat, double lng) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		l.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-				.simulateLocation(l);
 	}
 
 	static String text(Activity a, int id) {
@@ -130,7 +99,7 @@ final class MapSupport {
 		ShadowGeocoder geocoder = Shadow.extract(
 				ReflectionHelpers.getField(ReflectionHelpers.getField(service.get(), "mMKSearch"), "geocoder"));
 		geocoder.setFromLocation(Collections.singletonList(a));
-		fix(lat, lng);
+		TestSupport.fix(lat, lng);
 		TestSupport.waitUntil(() -> "恭喜您，车辆签到成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(TrackService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		service.destroy();

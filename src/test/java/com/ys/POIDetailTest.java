@@ -42,7 +42,7 @@ public class POIDetailTest {
 
 	@Test
 	public void showsPoiCallsAndHandsBackRouteChoice() throws Exception {
-		MapSupport.login();
+		TestSupport.login();
 		POIDetailActivity d = open(new Intent().putExtra("itemid", 70008), "镇海炼化");
 		assertEquals("13757444444", MapSupport.text(d, R.id.et_model));
 		assertEquals("0574-86441234", MapSupport.text(d, R.id.et_standard));

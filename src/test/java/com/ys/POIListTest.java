@@ -78,7 +78,7 @@ public class POIListTest {
 		controller.pause().resume();
 		search(Arrays.asList("扬子石化炼油厂"));
 
-		MapSupport.fix(39.92, 116.41);
+		TestSupport.fix(39.92, 116.41);
 		list.findViewById(R.id.et_searchplace).performClick();
 		MapSupport.pickNearby(list, "50");
 		controller.pause().resume();

@@ -75,7 +75,7 @@ public class QuoteTest {
 
 	@Test
 	public void memberGetsNoCallForAQuote() throws Exception {
-		login();
+		TestSupport.login();
 		QuoteListActivity list = fromHome(5, QuoteListActivity.class).get();
 		callRow(list, 0);
 		assertTrue(ShadowToast.showedToast("无法拨打电话"));

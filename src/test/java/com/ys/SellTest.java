@@ -83,7 +83,7 @@ public class SellTest {
 
 	@Test
 	public void memberSeesAndCallsNumbers() throws Exception {
-		login();
+		TestSupport.login();
 		SellListActivity list = fromHome(7, SellListActivity.class).get();
 		callRow(list, 1);
 		assertEquals("13853322222", confirmCall(list));

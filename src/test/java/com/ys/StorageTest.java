@@ -76,7 +76,7 @@ public class StorageTest {
 
 	@Test
 	public void memberSeesAndCallsNumbers() throws Exception {
-		login();
+		TestSupport.login();
 		StorageListActivity list = fromHome(6, StorageListActivity.class).get();
 		callRow(list, 1);
 		assertEquals("13757411111", confirmCall(list));

@@ -3,16 +3,23 @@ package com.ys;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.TabHost;
 
 import com.ys.activity.MainTabActivity;
+import com.ys.common.Common;
+import com.ys.util.HttpUtil;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
@@ -51,5 +58,26 @@ public final class TestSupport {
 		ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
 		shadowOf(controller.get()).setParent(main);
 		return controller.setup().get();
+	}
+
+	/** The app's login as LoginActivity does it: trylogin_android, then the session and prefs "user". */
+	public static void login() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		JSONObject o = new JSONObject(HttpUtil.queryStringForPost(HttpUtil.getBaseUrl(app)
+				+ "yswl/login.do?action=trylogin_android&username=13800138000&pwd=123456"));
+		HttpUtil.setJSESSIONID(o.getString("sessionid"));
+		Common.editPre(app, "user", "userid", o.getString("userid"));
+		Common.editPre(app, "user", "loginid", o.getString("loginid"));
+		Common.editPre(app, "user", "username", o.getString("username"));
+	}
+
+	/** A fix from the platform's GPS, as the map stand-in hears it. */
+	public static void fix(double lat, double lng) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setTime(System.currentTimeMillis());
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
 	}
 }

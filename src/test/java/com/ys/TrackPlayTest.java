@@ -3,7 +3,6 @@ package com.ys;
 import static org.junit.Assert.assertEquals;
 
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -64,7 +63,7 @@ public class TrackPlayTest {
 
 	@Test
 	public void playsBackOnePlatesCheckInsAsLineFromStartToEnd() throws Exception {
-		MapSupport.login();
+		TestSupport.login();
 		SetTrackActivity set = Robolectric.buildActivity(SetTrackActivity.class).setup().get();
 		MapSupport.checkIn(set, "浙B20001", 30.27, 120.15);
 		MapSupport.checkIn(set, "浙B20002", 30.30, 120.20);
@@ -97,7 +96,7 @@ public class TrackPlayTest {
 		play.findViewById(R.id.btn_search).performClick();
 		assertEquals("对不起，请先登录", ShadowToast.getTextOfLatestToast());
 
-		MapSupport.login();
+		TestSupport.login();
 		pickDate(play, R.id.et_datefrom, 2020, Calendar.MARCH, 1);
 		pickDate(play, R.id.et_dateto, 2020, Calendar.MARCH, 5);
 		play.findViewById(R.id.btn_search).performClick();

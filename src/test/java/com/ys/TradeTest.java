@@ -85,7 +85,7 @@ public class TradeTest {
 
 	@Test
 	public void memberSeesAndCallsNumbers() throws Exception {
-		login();
+		TestSupport.login();
 		TradeListActivity list = fromHome(8, TradeListActivity.class).get();
 		callRow(list, 1);
 		assertEquals("13853333333", confirmCall(list));
