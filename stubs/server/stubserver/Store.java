@@ -483,6 +483,10 @@ final class Store {
         return new SimpleDateFormat(format).format(new Date());
     }
 
+    synchronized String setting(String key, String value) {
+        return settings.put(key, value);
+    }
+
     private static String status(boolean ok) {
         return "[{\"status\":\"" + (ok ? 1 : 0) + "\"}]";
     }

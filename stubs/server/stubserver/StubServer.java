@@ -29,6 +29,7 @@ public final class StubServer {
     static final Charset GBK = Charset.forName("GBK");
     static final Path HOME = Paths.get("stubs/server");
     private static HttpServer server;
+    private static Store store;
 
     public static void main(String[] args) throws Exception {
         start(false);
@@ -57,7 +58,7 @@ public final class StubServer {
     private static void start(boolean daemon) throws Exception {
         URI u = URI.create(baseUrl());
         String base = u.getPath().isEmpty() ? "/" : u.getPath();
-        Store store = new Store(HOME);
+        store = new Store(HOME);
         HttpServer s = HttpServer.create(new InetSocketAddress(u.getHost(), port(u)), 50);
         s.createContext("/", ex -> handle(ex, base, store));
         s.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -71,6 +72,11 @@ public final class StubServer {
         starter.start();
         starter.join();
         server = s;
+    }
+
+    /** Changes one of the server's settings (seed settings.tsv) while it runs, as its operator would; returns the old value. */
+    public static String setting(String key, String value) {
+        return store.setting(key, value);
     }
 
     static String baseUrl() {

@@ -130,13 +130,10 @@ public class HttpUtil {
 		return client;
 	}
 	
-	/**
-	 * The field is not cleared, so later getHttpClient calls return this same client with its
-	 * connection manager shut down.
-	 */
 	public static void shutdownHttpClient(){
 		if(client != null && client.getConnectionManager() != null){
 			client.getConnectionManager().shutdown();
+			client = null;
 		}
 	}
 

@@ -93,7 +93,7 @@ public class ListOfMyCity extends Activity {
 					int arg2, long arg3) {
 				// The list position is used as the dialog id, so onCreateDialog receives it as id.
 				showDialog(arg2);
-				return false;
+				return true;
 			}
 		});
 	}
