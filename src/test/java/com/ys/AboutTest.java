@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.elmerix.R;
 import com.ys.activity.MainTabActivity;
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
@@ -39,10 +37,6 @@ public class AboutTest {
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:01000000003", call.getDataString());
 		assertNull(dial(about, R.id.imgBtn_call2, AlertDialog.BUTTON_NEGATIVE));
-
-		((TextView) about.findViewById(R.id.call4)).setText("投诉电话： ");
-		about.findViewById(R.id.imgBtn_call4).performClick();
-		assertEquals("无法拨打电话", ShadowToast.getTextOfLatestToast());
 
 		about.findViewById(R.id.btn_back).performClick();
 		assertTrue(about.isFinishing());

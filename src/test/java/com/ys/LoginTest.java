@@ -48,26 +48,26 @@ public class LoginTest {
 	public void memberLogsInIsRememberedAutoLoggedInAtNextStartAndLogsOut() {
 		LoginActivity login = loginTab();
 		assertEquals("", text(login, R.id.userEdit));
-		type(login, "13800138000", "123456");
+		type(login, "13900139000", "pw+2024");
 		login.findViewById(R.id.rememberPwd).performClick();
 		login.findViewById(R.id.autoLogin).performClick();
 		login.findViewById(R.id.loginButton).performClick();
 		awaitToast("恭喜您，登录成功");
 		assertEquals("home", main.getTabHost().getCurrentTabTag());
-		assertEquals("1001", pref("user", "userid"));
-		assertEquals("张伟", pref("user", "username"));
-		assertEquals("13800138000", pref("userInfo", "username"));
-		assertEquals("123456", pref("userInfo", "password"));
+		assertEquals("1003", pref("user", "userid"));
+		assertEquals("李娜", pref("user", "username"));
+		assertEquals("13900139000", pref("userInfo", "username"));
+		assertEquals("pw+2024", pref("userInfo", "password"));
 		assertEquals("1", pref("userInfo", "autologin"));
 
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		assertEquals("", pref("user", "userid"));
 		TestSupport.waitUntil(welcome::isFinishing);
-		assertEquals("1001", pref("user", "userid"));
+		assertEquals("1003", pref("user", "userid"));
 
 		login = loginTab();
-		assertEquals("13800138000", text(login, R.id.userEdit));
-		assertEquals("123456", text(login, R.id.pwdEdit));
+		assertEquals("13900139000", text(login, R.id.userEdit));
+		assertEquals("pw+2024", text(login, R.id.pwdEdit));
 		assertTrue(((CheckBox) login.findViewById(R.id.autoLogin)).isChecked());
 		login.findViewById(R.id.offlineButton).performClick();
 		assertEquals("恭喜您，注销成功", ShadowToast.getTextOfLatestToast());

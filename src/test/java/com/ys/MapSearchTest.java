@@ -2,6 +2,7 @@ package com.ys;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -19,6 +20,7 @@ import com.baidu.mapapi.Overlay;
 import com.baidu.mapapi.RouteOverlay;
 import com.elmerix.R;
 import com.ys.activity.CopyOfTabHomeActivity;
+import com.ys.common.LocationActivity;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -108,9 +110,17 @@ public class MapSearchTest {
 		shadowOf(map).receiveResult(forDetail.intent, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
 		TestSupport.waitUntil(() -> overlay(RouteOverlay.class) != null);
 
+		// a district picked for the place narrows the search to it
+		map.findViewById(R.id.et_searchplace).performClick();
+		LocationActivity loc = MapSupport.started(map, LocationActivity.class);
+		for (String place : new String[] {"北京市", "北京市", "朝阳区"}) {
+			MapSupport.pick((GridView) loc.findViewById(R.id.gridview_location), place);
+		}
+		assertTrue(loc.isFinishing());
 		map.findViewById(R.id.et_searchtype).performClick();
-		MapSupport.pickType(map, "炼油厂");
+		MapSupport.pickType(map, "加油站");
 		controller.pause().resume();
+		assertEquals("北京市朝阳区", MapSupport.text(map, R.id.et_searchplace));
 		search("共查询到1条数据");
 		assertEquals(1, overlay(OverItemT.class).size());
 		assertNull(overlay(RouteOverlay.class));

@@ -73,10 +73,7 @@ public class TrackPlayTest {
 		assertEquals("浙B20001", MapSupport.text(play, R.id.et_licensenumber));
 
 		Calendar from = Calendar.getInstance();
-		// Common.dateDiff counts a range across New Year as far more than 3 days
-		if (from.get(Calendar.DAY_OF_YEAR) > 1) {
-			from.add(Calendar.DATE, -1);
-		}
+		from.add(Calendar.DATE, -1);
 		pickDate(play, R.id.et_datefrom, from);
 		pickDate(play, R.id.et_dateto, Calendar.getInstance());
 		play.findViewById(R.id.btn_search).performClick();
@@ -90,18 +87,19 @@ public class TrackPlayTest {
 	}
 
 	@Test
-	public void refusesGuestsAndRangesOverThreeDays() throws Exception {
+	public void refusesGuestsAndRangesOverThreeDaysAcrossMonthAndYearEnds() throws Exception {
 		TrackPlayActivity play = Robolectric.buildActivity(TrackPlayActivity.class,
 				new Intent().putExtra("LicenseNumber", "浙B29999")).setup().get();
 		play.findViewById(R.id.btn_search).performClick();
 		assertEquals("对不起，请先登录", ShadowToast.getTextOfLatestToast());
 
 		TestSupport.login();
-		pickDate(play, R.id.et_datefrom, 2020, Calendar.MARCH, 1);
-		pickDate(play, R.id.et_dateto, 2020, Calendar.MARCH, 5);
+		pickDate(play, R.id.et_datefrom, 2026, Calendar.NOVEMBER, 1);
+		pickDate(play, R.id.et_dateto, 2026, Calendar.DECEMBER, 2);
 		play.findViewById(R.id.btn_search).performClick();
 		assertEquals("时间跨度不能大于3天", ShadowToast.getTextOfLatestToast());
-		pickDate(play, R.id.et_dateto, 2020, Calendar.MARCH, 4);
+		pickDate(play, R.id.et_datefrom, 2026, Calendar.DECEMBER, 30);
+		pickDate(play, R.id.et_dateto, 2027, Calendar.JANUARY, 2);
 		play.findViewById(R.id.btn_search).performClick();
 		TestSupport.waitUntil(() -> "共查询到0条数据".equals(ShadowToast.getTextOfLatestToast()));
 	}

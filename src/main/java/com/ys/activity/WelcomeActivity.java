@@ -22,6 +22,7 @@ import com.ys.util.HttpUtil;
 import com.ys.util.Util;
 import com.elmerix.R;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -88,7 +89,7 @@ public class WelcomeActivity extends Activity {
 				pwd = pwd.replaceAll(" ", "");
 				
 				//url、参数
-				String queryString = "username="+username+"&pwd="+pwd;
+				String queryString = "username="+URLEncoder.encode(username, "UTF-8")+"&pwd="+URLEncoder.encode(pwd, "UTF-8");
 				String url = HttpUtil.getBaseUrl(WelcomeActivity.this)+"yswl/login.do?action=trylogin_android&"+queryString;
 				String result = HttpUtil.queryStringForPost(url);
 				if(!HttpUtil.getHttp_error().equals(result)){

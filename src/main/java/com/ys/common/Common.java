@@ -576,7 +576,6 @@ public class Common {
         int result = 0;
         Calendar d1 = Calendar.getInstance();
         Calendar d2 = Calendar.getInstance();
-        Calendar d3 = Calendar.getInstance();
         d1.setTime(date1);
         d2.setTime(date2);
         if(interval.equalsIgnoreCase("yyyy")){
@@ -587,30 +586,8 @@ public class Common {
             
         }else if(interval.equalsIgnoreCase("d")) 
         {
-             int yeardiff=d2.get(Calendar.YEAR) - d1.get(Calendar.YEAR);
-             int monthdiff=d2.get(Calendar.MONTH) - d1.get(Calendar.MONTH);
-             result = d2.get(Calendar.DATE) - d1.get(Calendar.DATE);
-             for(int i=1;i<=yeardiff;i++)
-             {
-               d3.setTime(dateAdd(date1,"yyyy",i));
-               result +=d3.get(Calendar.DAY_OF_YEAR);
-             }
-             if(monthdiff>=0)
-             {
-                 for(int i=1;i<=monthdiff;i++)
-                 {
-                  d3.setTime(dateAdd(date1,"m",i));              
-                  result +=d3.get(Calendar.DATE);
-                 }
-             }
-             else
-             {
-                 for(int i=1;i<=monthdiff+12;i++)
-                 {
-                     d3.setTime(dateAdd(date1,"m",i));              
-                   result -=d3.get(Calendar.DATE);
-                 }             
-             }
+             // 两个日期之间的实际天数（四舍五入，夏令时的一小时不计）
+             result = (int) Math.round((date2.getTime() - date1.getTime()) / 86400000.0);
         }
         return result;
      } 

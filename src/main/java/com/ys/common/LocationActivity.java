@@ -154,7 +154,7 @@ public class LocationActivity extends Activity {
 				// 点击了市
 				if (flag == 2) {
 					tv_title.setText("选择地名-县");
-					if (type.equals("start")) {
+					if (type.equals("start") || type.equals("poiPlace")) {
 						LocationModel.CityName_Start = list.get(position).get(
 								"name")
 								+ "";
@@ -189,7 +189,7 @@ public class LocationActivity extends Activity {
 				}
 				// 点击了区县
 				else if (flag == 3) {
-					if (type.equals("start")) {
+					if (type.equals("start") || type.equals("poiPlace")) {
 						LocationModel.DistrictName_Start = list.get(position)
 								.get("name")
 								+ "";
