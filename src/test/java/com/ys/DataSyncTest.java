@@ -7,13 +7,11 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 
-import com.elmerix.R;
 import com.ys.activity.WelcomeActivity;
 import com.ys.common.Common;
 import com.ys.dao.DBAdapter;
 import com.ys.dao.DatabaseManager;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -31,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import stubserver.StubServer;
+
 /** Job 1, its data part: the bundled code tables and region files, synced at start. */
 @RunWith(RobolectricTestRunner.class)
 public class DataSyncTest {
@@ -45,16 +45,8 @@ public class DataSyncTest {
 	}
 
 	@Before
-	public void bundledData() throws IOException {
+	public void freshInstall() {
 		app = RuntimeEnvironment.getApplication();
-		// initDB's copy of the bundled database, to where SQLiteOpenHelper opens it on this host
-		File db = app.getDatabasePath(DBAdapter.DB_NAME);
-		db.getParentFile().mkdirs();
-		Files.copy(app.getResources().openRawResource(R.raw.yswl_local), db.toPath());
-		// the region files as a first start finds them: none yet
-		for (String f : AREA) {
-			new File(DatabaseManager.DB_PATH, f + ".xml").delete();
-		}
 	}
 
 	static void start() {
@@ -102,10 +94,14 @@ public class DataSyncTest {
 
 	@Test
 	public void startKeepsLocalDataWhenTheServerIsNotNewer() throws IOException {
-		Common.initArea(app);
-		Common.editPre(app, "code", "version", "2");
-		Common.editPre(app, "area", "version", "2");
-		start();
+		String code = StubServer.setting("codeVersion", "1");
+		String area = StubServer.setting("areaVersion", "1");
+		try {
+			start();
+		} finally {
+			StubServer.setting("codeVersion", code);
+			StubServer.setting("areaVersion", area);
+		}
 		Map<String, String> truck = table(DBAdapter.getTruckType(app));
 		assertEquals(6, truck.size());
 		assertNull(truck.get("207"));

@@ -16,19 +16,23 @@ import android.view.ViewConfiguration;
 import android.widget.ListView;
 
 import com.elmerix.R;
-import com.ys.dao.DBAdapter;
+import com.ys.weather.ConstData;
 import com.ys.weather.ListOfMyCity;
 import com.ys.weather.WeatherActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyCityTest {
@@ -38,16 +42,26 @@ public class MyCityTest {
 	private ListOfMyCity list;
 	private IntentForResult opened;
 
-	/** Rows as the bundled res/raw/yswl_local holds them, and cities saved under MyCitys keys. */
+	@BeforeClass
+	public static void server() {
+		TestSupport.startServer();
+	}
+
+	/** After the start installs the bundled database: three cities added on the weather screen. */
 	@Before
 	public void savedCities() {
-		for (String row : new String[] {"'10119','江苏省','0'", "'101190101','南京','1'", "'101020100','上海','1'"}) {
-			DBAdapter.execSQL(RuntimeEnvironment.getApplication(), "insert into WeatherCity values(" + row + ")");
-		}
+		DataSyncTest.start();
 		cities = RuntimeEnvironment.getApplication().getSharedPreferences(ListOfMyCity.PREFERENCE_NAME, 0);
-		cities.edit().putString("MyCitys1", "南京").putString("MyCitys2", "上海").putString("MyCitys3", "江苏省")
-				.putString("DefaultCity", "101010100").commit();
+		cities.edit().putString("DefaultCity", "101010100").commit();
 		weather = Robolectric.buildActivity(WeatherActivity.class).setup().get();
+		ArrayList<View> set = new ArrayList<>();
+		weather.getWindow().getDecorView().findViewsWithText(set, weather.getString(R.string.set_to_mycity), View.FIND_VIEWS_WITH_TEXT);
+		for (String city : new String[] {"南京", "上海", "唐山"}) {
+			weather.findViewById(R.id.btn_city).performClick();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Arrays.asList(ConstData.city).indexOf(city));
+			assertEquals(city, LoginTest.text(weather, R.id.curr_city));
+			set.get(0).performClick();
+		}
 		weather.findViewById(R.id.btn_mycity).performClick();
 		opened = shadowOf(weather).getNextStartedActivityForResult();
 		list = Robolectric.buildActivity(ListOfMyCity.class, opened.intent).setup().get();
@@ -66,8 +80,8 @@ public class MyCityTest {
 	}
 
 	@Test
-	public void provinceWithoutCityCodeReturnsNoCode() {
-		tap("江苏省");
+	public void cityWithoutWeatherCodeReturnsNoCode() {
+		tap("唐山");
 		assertEquals(8, shadowOf(list).getResultCode());
 		assertFalse(shadowOf(list).getResultIntent().hasExtra("city_code"));
 		assertEquals("101010100", cities.getString("DefaultCity", ""));

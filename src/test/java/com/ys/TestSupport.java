@@ -11,10 +11,19 @@ import android.os.Looper;
 import android.widget.TabHost;
 
 import com.ys.activity.MainTabActivity;
+import com.ys.activity.YsApplication;
 import com.ys.common.Common;
+import com.ys.dao.DatabaseManager;
 import com.ys.util.HttpUtil;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Comparator;
+import java.util.stream.Stream;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -32,6 +41,34 @@ public final class TestSupport {
 
 	public static void startServer() {
 		StubServer.ensureRunning();
+	}
+
+	/**
+	 * The application as the host starts it for every test and the start example (robolectric.properties):
+	 * a fresh install whose data folder is the phone's /data/data/com.elmerix, which the app hard-codes
+	 * (DatabaseManager.DB_PATH) and where SQLiteOpenHelper opens its databases on a phone.
+	 */
+	public static class Host extends YsApplication {
+		@Override
+		public void onCreate() {
+			try {
+				Path phone = new File(DatabaseManager.DB_PATH).getParentFile().toPath();
+				for (Path p : new Path[] {phone, getDataDir().toPath()}) {
+					if (Files.exists(p)) {
+						try (Stream<Path> all = Files.walk(p)) {
+							for (Path f : (Iterable<Path>) all.sorted(Comparator.reverseOrder())::iterator) {
+								Files.delete(f);
+							}
+						}
+					}
+				}
+				Files.createDirectories(phone);
+				Files.createSymbolicLink(getDataDir().toPath(), phone);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+			super.onCreate();
+		}
 	}
 
 	/** Runs the main looper (and its delayed posts) until cond holds; fails after 15 s. */

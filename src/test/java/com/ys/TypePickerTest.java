@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 24: the type picker opened from its callers' type fields. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,11 +93,16 @@ public class TypePickerTest {
 	}
 
 	@Test
-	public void emptyTableListsNothingAndBackLeavesNoChoice() {
-		// no start has synced the code tables here
+	public void freshInstallStartedWithoutServerListsTheBundledTableAndBackLeavesNoChoice() throws Exception {
+		LoginTest.withoutServer(() -> {
+			WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+			TestSupport.waitUntil(() -> welcome.isFinishing());
+		});
+		assertEquals("无法访问服务器", ShadowToast.getTextOfLatestToast());
 		ActivityController<SetGoodsActivity> c = Robolectric.buildActivity(SetGoodsActivity.class).setup();
 		CommonTypeActivity goods = open(c.get(), R.id.et_goodstype);
-		assertEquals(0, rows(goods).getCount());
+		assertEquals(6, rows(goods).getCount());
+		assertEquals("液体化工", ((Map<?, ?>) rows(goods).getItem(0)).get("name"));
 		goods.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(goods.isFinishing());
 		c.pause().resume();
