@@ -487,6 +487,10 @@ final class Store {
         return settings.put(key, value);
     }
 
+    synchronized String setting(String key) {
+        return settings.get(key);
+    }
+
     private static String status(boolean ok) {
         return "[{\"status\":\"" + (ok ? 1 : 0) + "\"}]";
     }

@@ -74,7 +74,10 @@ public final class StubServer {
         server = s;
     }
 
-    /** Changes one of the server's settings (seed settings.tsv) while it runs, as its operator would; returns the old value. */
+    /**
+     * Changes one of the server's settings (seed settings.tsv) while it runs, as its operator would; returns the old value.
+     * Setting "refused" (a regex of paths below the base URL) makes the server answer those paths 503 as if under maintenance.
+     */
     public static String setting(String key, String value) {
         return store.setting(key, value);
     }
@@ -102,7 +105,10 @@ public final class StubServer {
             String path = ex.getRequestURI().getRawPath();
             String rel = path.startsWith(base) ? path.substring(base.length()) : "";
             Matcher call = Pattern.compile("yswl/(\\w+)\\.do").matcher(rel);
-            if (rel.matches("apkUpdate/[\\w.-]+") && Files.isRegularFile(HOME.resolve(rel))) {
+            String refused = store.setting("refused");
+            if (refused != null && rel.matches(refused)) {
+                send(ex, 503, "maintenance".getBytes(GBK));
+            } else if (rel.matches("apkUpdate/[\\w.-]+") && Files.isRegularFile(HOME.resolve(rel))) {
                 byte[] file = Files.readAllBytes(HOME.resolve(rel));
                 ex.getResponseHeaders().set("Content-Type", rel.endsWith(".xml") ? "text/xml;charset=utf-8" : "application/vnd.android.package-archive");
                 send(ex, 200, file);

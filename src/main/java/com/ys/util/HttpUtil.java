@@ -102,7 +102,7 @@ public class HttpUtil {
 	 * 创建支持HTTP/1.1协议的HttpClient对象
 	 * @return
 	 */
-	public static HttpClient getHttpClient() {
+	public static synchronized HttpClient getHttpClient() {
 		// Built lazily on first use and then shared by every request in the process.
 		if(client == null){
 			HttpParams httpParams = new BasicHttpParams();
@@ -162,12 +162,13 @@ public class HttpUtil {
 		try {
 			HttpResponse response = HttpUtil.getHttpResponse(httpGet);
 			// Only status 200 counts as success. Any other code, including other 2xx codes, gives
-			// HTTP_ERROR and leaves the body unread.
+			// HTTP_ERROR; its body is read and dropped.
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				is = response.getEntity().getContent();
 				result = inStream2String(is);
 			} else {
 				result = HTTP_ERROR;
+				response.getEntity().consumeContent();// 读完并丢弃，连接才回到连接池
 			}
 		} catch (ClientProtocolException e) {
 		} catch (HttpHostConnectException e) {
@@ -198,6 +199,7 @@ public class HttpUtil {
 				result = inStream2String(is);
 			} else {
 				result = HTTP_ERROR;
+				response.getEntity().consumeContent();// 读完并丢弃，连接才回到连接池
 			}
 		} catch (ClientProtocolException e) {
 		} catch (HttpHostConnectException e) {
@@ -228,6 +230,7 @@ public class HttpUtil {
 				result = inStream2String(is);
 			} else {
 				result = HTTP_ERROR;
+				response.getEntity().consumeContent();// 读完并丢弃，连接才回到连接池
 			}
 		} catch (ClientProtocolException e) {
 		} catch (HttpHostConnectException e) {
@@ -263,6 +266,7 @@ public class HttpUtil {
 				result = inStream2String(is);
 			} else {
 				result = HTTP_ERROR;
+				response.getEntity().consumeContent();// 读完并丢弃，连接才回到连接池
 			}
 		} catch (ClientProtocolException e) {
 		} catch (HttpHostConnectException e) {
@@ -315,6 +319,7 @@ public class HttpUtil {
 				result = inStream2String(is);
 			} else {
 				result = HTTP_ERROR;
+				response.getEntity().consumeContent();// 读完并丢弃，连接才回到连接池
 			}
 		} catch (ClientProtocolException e) {
 		} catch (HttpHostConnectException e) {
@@ -345,6 +350,7 @@ public class HttpUtil {
 				result = inStream2String(is);
 			} else {
 				result = HTTP_ERROR;
+				response.getEntity().consumeContent();// 读完并丢弃，连接才回到连接池
 			}
 		} catch (ClientProtocolException e) {
 		} catch (HttpHostConnectException e) {
