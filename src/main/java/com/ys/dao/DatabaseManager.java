@@ -40,14 +40,14 @@ public class DatabaseManager {
             
             File dir = new File(DB_PATH);
                        
-            // The copy runs only when the directory did not exist. If the directory exists, the
-            // copy is skipped even when the file is missing.
+            // The copy runs whenever the database file is missing, whether or not the directory
+            // was already there.
             boolean exists=true;
             if(!dir.exists()){
             	dir.mkdirs();
-            	File f=new File(databaseFilename);
-            	if(!f.exists()) exists=false;
             }
+            File f=new File(databaseFilename);
+            if(!f.exists()) exists=false;
             // 读取原始资源中的数据库文件，保存到应用程序目录
             if (!exists) {
                 InputStream stream = context.getResources().openRawResource(R.raw.yswl_local);
