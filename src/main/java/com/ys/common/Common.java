@@ -292,10 +292,10 @@ public class Common {
                       break;
                     case XmlPullParser.START_DOCUMENT:
                       break;
-                    case XmlPullParser.START_TAG:
-                            break;
                     case XmlPullParser.TEXT:
-                            // 获得元素的TEXT 类型
+                            break;
+                    case XmlPullParser.START_TAG:
+                            // 获得item元素的文本
                     	if("item".equals(pullParser.getName())){
                     		String rxml=pullParser.nextText();
                     		if(!rxml.trim().equals("")){
@@ -307,8 +307,8 @@ public class Common {
                           break;
                 }
                 event = pullParser.next();
-                callBack.successHandler(goods);
             }
+            callBack.successHandler(goods);
             sr.close();
         } catch (Exception e) {  
             e.printStackTrace(); 
@@ -544,7 +544,7 @@ public class Common {
     public static long fromDateStringToLong(String inVal) 
     { // 此方法计算时间毫秒
          Date date = null; // 定义时间类型
-         SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-mm-dd hh:ss");
+         SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
          try 
          { 
         	 date = inputFormat.parse(inVal); // 将字符型转换成日期型
@@ -566,7 +566,7 @@ public class Common {
     	 long s=fromDateStringToLong(start); // 开始时间
          long e=fromDateStringToLong(end);// 结束时间
         
-          long ss =(s-e)/1000;
+          long ss =(e-s)/1000;
           return ss;
              
     }
@@ -852,6 +852,7 @@ public class Common {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+					return;// 下载失败不更新版本号，下次启动重新下载
 				}
 			}
 			 editPre(context,"area","version",String.valueOf(serverVersion));
