@@ -22,6 +22,10 @@ public class DBAdapter {
 	private static DBHelper dbHelper;
 	private static SQLiteDatabase db = null;
 
+	public DBAdapter(Context context) {
+		this.context = context;
+	}
+
 	/**
 	 * 执行SQL，用于更新数据
 	 * @param context
