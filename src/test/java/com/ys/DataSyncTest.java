@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
@@ -12,6 +13,7 @@ import com.ys.common.Common;
 import com.ys.dao.DBAdapter;
 import com.ys.dao.DatabaseManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -107,5 +109,35 @@ public class DataSyncTest {
 		assertNull(truck.get("207"));
 		assertEquals("二手车", table(DBAdapter.getClType(app)).get("705"));
 		assertAreaFiles("src/main/res/raw/", "");
+	}
+
+	@Test
+	public void startInstallsTheDatabaseIntoADatabasesFolderAlreadyThere() {
+		// e.g. left by an earlier start that stopped before its copy
+		assertTrue(new File(DatabaseManager.DB_PATH).mkdirs());
+		start();
+		assertEquals("配货站", table(DBAdapter.getUserType(app, 0)).get("9"));
+	}
+
+	@Test
+	public void startsTheServerRefusesGoOfflineAndAFailedRegionFileIsFetchedLater() throws IOException {
+		String refused = StubServer.setting("refused", "yswl/.*");
+		try {
+			for (int i = 0; i < 2; i++) {
+				WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+				TestSupport.waitUntil(() -> welcome.isFinishing());
+				assertTrue(ShadowToast.showedToast("无法访问服务器"));
+				ShadowToast.reset();
+			}
+			StubServer.setting("refused", "apkUpdate/cities\\.xml");
+			start();
+			assertEquals("冷藏车", table(DBAdapter.getTruckType(app)).get("207"));
+			assertEquals("1", Common.getStringFromPre(app, "area", "version"));
+		} finally {
+			StubServer.setting("refused", refused);
+		}
+		start();
+		assertAreaFiles("stubs/server/apkUpdate/", ".xml");
+		assertEquals("2", Common.getStringFromPre(app, "area", "version"));
 	}
 }
