@@ -63,6 +63,9 @@ public class RegisterTest {
 		type(R.id.yzmEdit, sms.getText().substring(sms.getText().length() - 4));
 		type(R.id.pwdEdit, "abc123");
 		type(R.id.pwdEdit2, "abc123");
+		type(R.id.userEdit, "13900139503");
+		submit("请输入正确的验证码");
+		type(R.id.userEdit, "13900139501");
 		submit("恭喜您，注册成功。请继续完善资料。");
 		assertEquals("保    存", LoginTest.text(reg, R.id.regeditButton));
 		assertEquals(View.GONE, reg.findViewById(R.id.hqyzmButton).getVisibility());

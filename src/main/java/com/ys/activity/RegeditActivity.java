@@ -124,6 +124,8 @@ public class RegeditActivity extends Activity implements OnClickListener{
 	
 	private String yzm = "";
 	
+	private String yzmSjh = "";//验证码发往的手机号
+	
 	private String czlx = "1";//操作类型(1：注册；2：完善资料)
 	
 	private String hz_type = "贸易型";//货主类型
@@ -409,6 +411,7 @@ public class RegeditActivity extends Activity implements OnClickListener{
 								yzm = msg;
 							    msg = "您在化工物流宝注册的验证码为" + msg;
 			        		    String sjh = userEditText.getText().toString();
+			        		    yzmSjh = sjh;
 			        		    Common.autoSendSms(RegeditActivity.this, msg, sjh);
 							}
 						}, 
@@ -663,7 +666,7 @@ public class RegeditActivity extends Activity implements OnClickListener{
 				Common.alert(this,"请输入验证码，点击“获取验证码”按钮获取");
 				return isValidate;
 			}else{
-				if(!yzmEditText.getText().toString().equals(yzm)){
+				if(!yzmEditText.getText().toString().equals(yzm) || !yzmSjh.equals(userEditText.getText().toString())){
 					Common.alert(this,"请输入正确的验证码");
 					return isValidate;
 				}
