@@ -102,6 +102,11 @@ public class LoginTest {
 		assertEquals("", pref("user", "userid"));
 	}
 
+	@Test
+	public void backAsksBeforeClosing() {
+		MoreTabTest.back(loginTab());
+	}
+
 	/** The login tab as the tab host shows it after the bottom "登录" button. */
 	private LoginActivity loginTab() {
 		if (main == null) {

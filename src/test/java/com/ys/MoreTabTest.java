@@ -1,15 +1,18 @@
 package com.ys;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.KeyEvent;
 
 import com.elmerix.R;
 import com.ys.activity.MainTabActivity;
@@ -85,6 +88,27 @@ public class MoreTabTest {
 		TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("发现新版本，是否下载更新？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(0, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void backAsksBeforeClosing() {
+		moreTab();
+		back(more);
+	}
+
+	/**
+	 * The back key as the tab host passes it: to the tab's screen, and what that leaves unhandled to
+	 * the main tabs. The app stays while it asks.
+	 */
+	static void back(Activity tab) {
+		for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+			KeyEvent e = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+			if (!tab.dispatchKeyEvent(e)) {
+				tab.getParent().dispatchKeyEvent(e);
+			}
+		}
+		assertEquals("您确定要退出化工物流宝吗？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(tab.getParent().isFinishing());
 	}
 
 	private void moreTab() {

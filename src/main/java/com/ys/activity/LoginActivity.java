@@ -362,6 +362,6 @@ public class LoginActivity extends Activity {
 			AlertDialog alert = builder.create();
 			alert.show();
 		}
-		return false;
+		return keyCode == KeyEvent.KEYCODE_BACK;
 	}
 }

@@ -394,8 +394,8 @@ public class TabMoreActivity extends Activity{
 				AlertDialog dialog = alert.create();
 				dialog.show();
 		}
-		// Returning false reports every key, back included, as unhandled. The confirmation closes
-		// this activity only when "确定" is chosen.
-		return false;
+		// Back is reported as handled, so only the confirmation's "确定" closes this activity; other
+		// keys are reported unhandled.
+		return keyCode == KeyEvent.KEYCODE_BACK;
 	}
 }
