@@ -85,8 +85,9 @@ public class DataSyncTest {
 		assertEquals(4, table(DBAdapter.getYsType(app)).size());
 		assertAreaFiles("stubs/server/apkUpdate/", ".xml");
 		assertEquals("2", Common.getStringFromPre(app, "area", "version"));
+		assertEquals("2", Common.getStringFromPre(app, "code", "version"));
 
-		// the next start is sent the differences only: none
+		// the next start finds both versions current and keeps the tables
 		start();
 		assertEquals(truck, table(DBAdapter.getTruckType(app)));
 		assertEquals(cl, table(DBAdapter.getClType(app)));

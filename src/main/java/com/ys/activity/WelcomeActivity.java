@@ -53,6 +53,9 @@ public class WelcomeActivity extends Activity {
 	
 	boolean serverOK = true;// 是否可以访问服务器
 	
+	/** 服务器代码表版本 */
+	private int codeVersion = 0;
+	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);  
@@ -196,6 +199,7 @@ public class WelcomeActivity extends Activity {
 							DBAdapter.execSQL(this, sql);
 						}
 					}
+					Common.editPre(this, "code", "version", String.valueOf(codeVersion));
 				}
 			}
 		}catch (Exception e) {
@@ -240,6 +244,7 @@ public class WelcomeActivity extends Activity {
 					}
 					if(serverVersion>localVersion){
 						needUpdate = true;
+						codeVersion = serverVersion;
 					}
 				}
 			} catch (Exception e) {
