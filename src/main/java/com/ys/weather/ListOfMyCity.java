@@ -25,7 +25,7 @@ import java.util.Map;
 
 public class ListOfMyCity extends Activity {
 	public static final String PREFERENCE_NAME = "city_forecase_data";
-	public static int MODE = 3;
+	public static int MODE = MODE_PRIVATE;
 
 	private TextView tv_title;
 	private Button btn_back;
