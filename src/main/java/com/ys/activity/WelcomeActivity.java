@@ -352,7 +352,13 @@ public class WelcomeActivity extends Activity {
 	protected void onRestart() {
 		super.onRestart();
 		if(afterSetNet){
+			afterSetNet = false;
 			checkVersion();
+			if(serverOK){// 与启动时相同：自动登录并同步代码表和地址信息库
+				autoLogin();
+				getUpdateSQL();
+				Common.updateArea(WelcomeActivity.this);
+			}
 		}
 	}
 	
