@@ -157,6 +157,8 @@ public class TrackService extends Service {
 	@Override
 	public void onDestroy(){
 		mTimer.cancel();
+		// A frequency reply that arrives later finds no timer and schedules nothing.
+		mTimer = null;
 		// Clearing IsOpen also makes any late saveInfo call return early.
 		Common.editPre(this, "track", "IsOpen", "0");
 		isRunning = false;
@@ -371,10 +373,11 @@ public class TrackService extends Service {
 				// server value falls back to 5 seconds.
 				if(scpl<1)
 					scpl = 5;
-				// Scheduled in finally, so tracking starts even when the frequency request fails.
+				// Scheduled in finally, so tracking starts even when the frequency request fails,
+				// unless the service has stopped meanwhile.
 				// The first tick fires immediately, then every scpl seconds, for example 600 s
 				// gives 600000 ms.
-				mTimer.schedule(new TimerTask() {	
+				if(mTimer != null) mTimer.schedule(new TimerTask() {	
 					@Override	
 					public void run() {
 						Message msg = new Message();

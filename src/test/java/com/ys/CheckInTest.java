@@ -95,5 +95,14 @@ public class CheckInTest {
 		assertEquals(TrackService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertEquals("0", Common.getStringFromPre(set, "track", "IsOpen"));
 		service.destroy();
+
+		// switched off again before the upload frequency arrives
+		set.findViewById(R.id.btn_switch).performClick();
+		ServiceController<TrackService> quick = Robolectric.buildService(TrackService.class,
+				shadowOf(app).getNextStartedService()).create();
+		set.findViewById(R.id.btn_switch).performClick();
+		quick.destroy();
+		TestSupport.waitUntil(() -> (Long) ReflectionHelpers.getField(quick.get(), "scpl") == 3L);
+		assertEquals("车辆签到功能已关闭", ShadowToast.getTextOfLatestToast());
 	}
 }
