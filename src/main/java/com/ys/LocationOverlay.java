@@ -507,6 +507,7 @@ public class LocationOverlay extends MapActivity implements View.OnClickListener
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Common.alert(LocationOverlay.this, "查询数据出错");
 				}
 			}
 		}
@@ -523,11 +524,12 @@ public class LocationOverlay extends MapActivity implements View.OnClickListener
 	 * 查询
 	 */
 	public void search(){
-		// Stops location following so the map centers on the results. Old results are dropped
-		// before the request.
+		// Stops location following so the map centers on the results. Old results and their
+		// markers are dropped before the request.
 		cancleLocation(); // provider stopped!
 		toAround = false;
 		productList.clear();
+		showPOI();
 		
 		getPOIList(1);
 	}

@@ -140,5 +140,17 @@ public class MapSearchTest {
 		shadowOf(map).callOnActivityResult(0, 1, new Intent().putExtra("xcclIndex", 0));
 		assertEquals("对不起，无法获取您的当前位置！", ShadowToast.getTextOfLatestToast());
 		assertNull(overlay(OverItemT.class));
+
+		// a search that cannot be sent drops the earlier results' markers too
+		map.findViewById(R.id.et_searchtype).performClick();
+		MapSupport.pickType(map, "蒸罐");
+		controller.pause().resume();
+		search("共查询到3条数据");
+		map.findViewById(R.id.et_searchplace).performClick();
+		MapSupport.pickNearby(map, "50");
+		controller.pause().resume();
+		search("无法获取您的位置，请检查GPS和网络");
+		tap(LocationOverlay.mMapView, new GeoPoint(31940000, 118820000));
+		assertEquals(0, overlay(OverItemT.class).size());
 	}
 }
