@@ -1,10 +1,14 @@
 package com.ys;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -113,6 +117,13 @@ public class POIListTest {
 		list.findViewById(R.id.btn_search).performClick();
 		assertEquals("无法获取您的位置，请检查GPS和网络", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, names().size());
+		// the rows went with the results: a tap where the first stood opens nothing
+		int y = rows.getChildAt(1).getTop() + 5;
+		long t = SystemClock.uptimeMillis();
+		rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+		rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(list).getNextStartedActivity());
 
 		open("lyc");
 		assertEquals("炼油厂", MapSupport.text(list, R.id.et_searchtype));

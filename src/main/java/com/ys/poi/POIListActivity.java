@@ -344,9 +344,10 @@ public class POIListActivity extends Activity implements OnClickListener, IXList
 
 	public void search() {
 		// onPostExecute only appends to productList, so a new search must reset the page and clear
-		// the list first, or the old results stay above the new ones.
+		// the list first, or the old results stay above the new ones. The rows go at once too.
 		nowpage = 1;
 		productList.clear();
+		listAdapter.notifyDataSetChanged();
 		getPOIList(1);
 	}
 
