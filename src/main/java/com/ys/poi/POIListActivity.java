@@ -558,6 +558,7 @@ public class POIListActivity extends Activity implements OnClickListener, IXList
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					Common.alert(POIListActivity.this, "查询数据出错");
 				}
 			}
 
