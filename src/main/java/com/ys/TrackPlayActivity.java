@@ -182,9 +182,9 @@ public class TrackPlayActivity extends MapActivity implements LocationListener ,
 	                		CacheCenter.Track_Start_Longitude = data.get(0).get("longitude");
 	                		CacheCenter.Track_Start_Latitude = data.get(0).get("latitude");
 	                		
-	                		// The cached end point is the second track point when there are two or
-	                		// more points, otherwise the same point as the start.
-	                		int j = data.size() == 1 ?0:1;
+	                		// The cached end point is the last track point, which is the start when
+	                		// there is only one.
+	                		int j = data.size() - 1;
 	                		CacheCenter.Track_End_Longitude = data.get(j).get("longitude");
 	                		CacheCenter.Track_End_Latitude = data.get(j).get("latitude");
 	                		
@@ -195,6 +195,7 @@ public class TrackPlayActivity extends MapActivity implements LocationListener ,
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Common.alert(TrackPlayActivity.this, "查询数据出错");
 				}
              }
 		}

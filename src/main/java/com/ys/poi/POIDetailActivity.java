@@ -315,7 +315,7 @@ public class POIDetailActivity extends Activity implements OnClickListener{
         		pdialog.dismiss();
         	}
 			// A null result, from a request that threw, is not the error marker. It reaches the
-			// JSON parse below and ends in the catch.
+			// JSON parse below and ends in the catch, which gives the same alert.
 			if (HttpUtil.getHttp_error().equals(result)) {
 				Common.alert(POIDetailActivity.this, "查询数据出错");
 			} else {
@@ -350,6 +350,7 @@ public class POIDetailActivity extends Activity implements OnClickListener{
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Common.alert(POIDetailActivity.this, "查询数据出错");
 				}
 			}
 		}
