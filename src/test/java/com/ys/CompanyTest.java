@@ -2,6 +2,7 @@ package com.ys;
 
 import static com.ys.ListSteps.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -33,7 +34,7 @@ public class CompanyTest {
 	}
 
 	@Test
-	public void guestPagesSearchesAndOpensDetails() {
+	public void guestPagesSearchesAndOpensDetails() throws Exception {
 		ActivityController<CompanyListActivity> c = fromMore(R.id.company, CompanyListActivity.class);
 		CompanyListActivity list = c.get();
 		assertEquals(10, rows(list, R.id.tv_company).size());
@@ -62,6 +63,7 @@ public class CompanyTest {
 		assertEquals("4006001234", confirmCall(d));
 		d = open(tap(list, 12), CompanyDetailActivity.class).get();
 		assertEquals("青岛市黄岛区前湾港路66号", text(d, R.id.et_address));
+		assertNull(tapAfterFailedSearch(list));
 
 		pick(c, R.id.et_qytype, CommonTypeActivity.class, "companyType", () -> {
 			CommonTypeModel.QyTypeName = "物流公司";

@@ -118,6 +118,21 @@ final class ListSteps {
 		c.pause().resume();
 	}
 
+	/**
+	 * Searches while the server cannot be reached, then a finger taps where the first row was
+	 * drawn; returns the intent that starts, if any.
+	 */
+	static Intent tapAfterFailedSearch(Activity a) throws Exception {
+		XListView lv = list(a);
+		int y = lv.getChildAt(1).getBottom() - 2;
+		LoginTest.withoutServer(() -> search(a, ""));
+		long t = SystemClock.uptimeMillis();
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(a).getNextStartedActivity();
+	}
+
 	/** Taps data row i (0 = first) and returns the intent it starts. */
 	static Intent tap(Activity a, int i) {
 		XListView lv = list(a);

@@ -2,6 +2,7 @@ package com.ys;
 
 import static com.ys.ListSteps.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -31,7 +32,7 @@ public class QuoteTest {
 	}
 
 	@Test
-	public void guestPagesSearchesAndOpensDetails() {
+	public void guestPagesSearchesAndOpensDetails() throws Exception {
 		ActivityController<QuoteListActivity> c = fromHome(5, QuoteListActivity.class);
 		QuoteListActivity list = c.get();
 		assertEquals(10, rows(list, R.id.tv_quote_title).size());
@@ -56,6 +57,7 @@ public class QuoteTest {
 		assertEquals("WTI原油期货收于93.45美元/桶，布伦特原油收于103.1美元/桶。", text(d, R.id.et_description).trim());
 		d = open(tap(list, 10), QuoteDetailActivity.class).get();
 		assertEquals("大连地区液化气报价5350元/吨。", text(d, R.id.et_description).trim());
+		assertNull(tapAfterFailedSearch(list));
 
 		pick(c, R.id.et_hqtype, CommonTypeActivity.class, "hqType", () -> {
 			CommonTypeModel.HqTypeName = "原油";

@@ -2,6 +2,7 @@ package com.ys;
 
 import static com.ys.ListSteps.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -33,7 +34,7 @@ public class SellTest {
 	}
 
 	@Test
-	public void guestPagesSearchesAndOpensDetails() {
+	public void guestPagesSearchesAndOpensDetails() throws Exception {
 		ActivityController<SellListActivity> c = fromHome(7, SellListActivity.class);
 		SellListActivity list = c.get();
 		assertEquals(10, rows(list, R.id.tv_trade_title).size());
@@ -64,6 +65,7 @@ public class SellTest {
 		assertEquals("4006001234", vipPopup());
 		d = open(tap(list, 10), SellDetailActivity.class).get();
 		assertEquals("燕山石化", text(d, R.id.et_brand));
+		assertNull(tapAfterFailedSearch(list));
 
 		pick(c, R.id.et_gytype, CommonTypeActivity.class, "gyType", () -> {
 			CommonTypeModel.GyTypeName = "化肥农药";

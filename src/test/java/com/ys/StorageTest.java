@@ -2,6 +2,7 @@ package com.ys;
 
 import static com.ys.ListSteps.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -31,7 +32,7 @@ public class StorageTest {
 	}
 
 	@Test
-	public void guestPagesSearchesAndOpensDetails() {
+	public void guestPagesSearchesAndOpensDetails() throws Exception {
 		ActivityController<StorageListActivity> c = fromMore(R.id.storage, StorageListActivity.class);
 		StorageListActivity list = c.get();
 		assertEquals(10, rows(list, R.id.tv_storage_title).size());
@@ -59,6 +60,7 @@ public class StorageTest {
 		assertEquals("4006001234", vipPopup());
 		d = open(tap(list, 11), StorageDetailActivity.class).get();
 		assertEquals("2013-05-27 09:00:00", text(d, R.id.et_editdate));
+		assertNull(tapAfterFailedSearch(list));
 
 		pick(c, R.id.et_cklx, CommonTypeActivity.class, "storageType", () -> {
 			CommonTypeModel.StorageTypeName = "储罐";

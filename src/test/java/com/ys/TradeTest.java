@@ -2,6 +2,7 @@ package com.ys;
 
 import static com.ys.ListSteps.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -33,7 +34,7 @@ public class TradeTest {
 	}
 
 	@Test
-	public void guestPagesSearchesAndOpensDetails() {
+	public void guestPagesSearchesAndOpensDetails() throws Exception {
 		ActivityController<TradeListActivity> c = fromHome(8, TradeListActivity.class);
 		TradeListActivity list = c.get();
 		assertEquals(10, rows(list, R.id.tv_trade_title).size());
@@ -63,6 +64,7 @@ public class TradeTest {
 		assertEquals("4006001234", vipPopup());
 		d = open(tap(list, 2), TradeDetailActivity.class).get();
 		assertEquals("新车", text(d, R.id.et_xjtype));
+		assertNull(tapAfterFailedSearch(list));
 
 		pick(c, R.id.et_cltype, CommonTypeActivity.class, "clType", () -> {
 			CommonTypeModel.ClTypeName = "牵引车";

@@ -467,6 +467,7 @@ public class CompanyListActivity extends Activity implements View.OnClickListene
 				// Clear old rows first so a new search replaces the list instead of appending to
 				// it.
 				goodsList.clear();
+				listAdapter.notifyDataSetChanged();
 				nowpage = 1;
 				getTruckList(nowpage);
 				break;

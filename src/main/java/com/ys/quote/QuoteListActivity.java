@@ -322,6 +322,7 @@ public class QuoteListActivity extends Activity implements OnClickListener,
 			// Clearing before requesting page 1 makes the results replace the old list instead of
 			// being appended to it.
 			goodsList.clear();
+			listAdapter.notifyDataSetChanged();
 			nowpage = 1;
 			this.getTruckList(nowpage);
 

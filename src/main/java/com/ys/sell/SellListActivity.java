@@ -331,6 +331,7 @@ public class SellListActivity extends Activity implements OnClickListener,
 			// The list is emptied and paging restarts so that the results of the new query replace
 			// the old ones.
 			goodsList.clear();
+			listAdapter.notifyDataSetChanged();
 			nowpage = 1;
 			getTruckList(1);
 			break;

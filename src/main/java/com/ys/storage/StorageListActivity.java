@@ -545,6 +545,7 @@ public class StorageListActivity extends Activity implements
 			// Clears the list and resets the page before the request, because results are appended
 			// to the list.
 			goodsList.clear();
+			listAdapter.notifyDataSetChanged();
 			nowpage = 1;
 			getTruckList(nowpage);
 

@@ -324,6 +324,7 @@ public class TradeListActivity extends Activity implements OnClickListener, XLis
 			// The old rows are cleared before page 1 is fetched, because results are always
 			// appended to goodsList.
 			goodsList.clear();
+			listAdapter.notifyDataSetChanged();
 			nowpage = 1;
 			getTruckList(1);
 			break;
