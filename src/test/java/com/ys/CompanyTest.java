@@ -64,6 +64,8 @@ public class CompanyTest {
 		d = open(tap(list, 12), CompanyDetailActivity.class).get();
 		assertEquals("青岛市黄岛区前湾港路66号", text(d, R.id.et_address));
 		assertNull(tapAfterFailedSearch(list));
+		more(list);
+		assertEquals(10, rows(list, R.id.tv_company).size());
 
 		pick(c, R.id.et_qytype, CommonTypeActivity.class, "companyType", () -> {
 			CommonTypeModel.QyTypeName = "物流公司";

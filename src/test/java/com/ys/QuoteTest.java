@@ -58,6 +58,8 @@ public class QuoteTest {
 		d = open(tap(list, 10), QuoteDetailActivity.class).get();
 		assertEquals("大连地区液化气报价5350元/吨。", text(d, R.id.et_description).trim());
 		assertNull(tapAfterFailedSearch(list));
+		more(list);
+		assertEquals(10, rows(list, R.id.tv_quote_title).size());
 
 		pick(c, R.id.et_hqtype, CommonTypeActivity.class, "hqType", () -> {
 			CommonTypeModel.HqTypeName = "原油";

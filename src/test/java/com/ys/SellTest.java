@@ -41,6 +41,8 @@ public class SellTest {
 		assertEquals("[石油化工]", rows(list, R.id.tv_trade_type).get(0));
 		assertEquals("江苏省南京市", rows(list, R.id.tv_trade_path).get(0));
 		assertEquals("[139****2222]", rows(list, R.id.tv_trade_mobile).get(0));
+		LoginTest.withoutServer(() -> more(list));
+		assertTrue(ShadowToast.showedToast("查询数据出错"));
 		pullDown(list);
 		assertEquals("供应氯化钾", rows(list, R.id.tv_trade_title).get(11));
 		more(list);

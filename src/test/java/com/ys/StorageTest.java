@@ -39,6 +39,8 @@ public class StorageTest {
 		assertEquals("[危化品仓库]", rows(list, R.id.tv_storage_type).get(0));
 		assertEquals("南京化学工业园", rows(list, R.id.tv_storage_path).get(0));
 		assertEquals("[139****1111]", rows(list, R.id.tv_storage_mobile).get(0));
+		LoginTest.withoutServer(() -> more(list));
+		assertTrue(ShadowToast.showedToast("查询数据出错"));
 		pullDown(list);
 		assertEquals("淄博临淄化工堆场", rows(list, R.id.tv_storage_title).get(11));
 		more(list);

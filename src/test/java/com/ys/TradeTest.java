@@ -65,6 +65,8 @@ public class TradeTest {
 		d = open(tap(list, 2), TradeDetailActivity.class).get();
 		assertEquals("新车", text(d, R.id.et_xjtype));
 		assertNull(tapAfterFailedSearch(list));
+		more(list);
+		assertEquals(10, rows(list, R.id.tv_trade_title).size());
 
 		pick(c, R.id.et_cltype, CommonTypeActivity.class, "clType", () -> {
 			CommonTypeModel.ClTypeName = "牵引车";

@@ -54,7 +54,7 @@ public class CompanyListActivity extends Activity implements View.OnClickListene
 	private List<Goods> goodsList;//自定义对象存储数据
 	/**
 	 * Static, so the current page is shared by every instance of this activity. onCreate and the
-	 * search button set it back to 1.
+	 * search button set it back to 1; a failed request puts it back by one.
 	 */
 	private static int nowpage = 1;
 	private int counts = 0;//记录数据条数
@@ -243,6 +243,7 @@ public class CompanyListActivity extends Activity implements View.OnClickListene
 				pdialog.dismiss();
 			}
 			if(HttpUtil.getHttp_error().equals(result)){
+				nowpage--;// 请求失败，页码退回，下次重新请求这一页
 				Common.alert(CompanyListActivity.this, "查询数据出错");
 				return;
 			}else{

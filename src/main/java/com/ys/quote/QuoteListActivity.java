@@ -74,7 +74,7 @@ public class QuoteListActivity extends Activity implements OnClickListener,
 
 	/**
 	 * Static, so the page counter is shared by every instance of this activity; onCreate and a
-	 * search reset it to 1.
+	 * search reset it to 1, and a failed request puts it back by one.
 	 */
 	private static int nowpage = 1;
 	/** 数据总条数 */
@@ -494,6 +494,7 @@ public class QuoteListActivity extends Activity implements OnClickListener,
 			// A null result from a failed request does not match the error string; it fails JSON
 			// parsing and lands in the catch below, so the list is left unchanged.
 			if (HttpUtil.getHttp_error().equals(result)) {
+				nowpage--;// 请求失败，页码退回，下次重新请求这一页
 				Common.alert(QuoteListActivity.this, "查询数据出错");
 				return;
 			}

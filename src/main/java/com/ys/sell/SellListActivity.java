@@ -63,8 +63,8 @@ public class SellListActivity extends Activity implements OnClickListener,
 	private String strGytypeNode;
 	private String strGyPlaceNode;
 	/**
-	 * This is the last requested page, counting from 1. It is advanced before each further request
-	 * and reset to 1 by onCreate and by a new search.
+	 * This is the last requested page, counting from 1. It is advanced before each further request,
+	 * put back when that request fails, and reset to 1 by onCreate and by a new search.
 	 */
 	private static int nowpage = 1; // 当前页
 	/**
@@ -430,6 +430,7 @@ public class SellListActivity extends Activity implements OnClickListener,
 			}
 			// HttpUtil.getHttp_error() returns the body value that marks a failed request.
 			if (HttpUtil.getHttp_error().equals(body)) {
+				nowpage--;// 请求失败，页码退回，下次重新请求这一页
 				Common.alert(SellListActivity.this, "查询数据出错");
 			} else {
 				try {

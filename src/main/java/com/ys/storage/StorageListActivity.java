@@ -54,7 +54,7 @@ public class StorageListActivity extends Activity implements
 	private ListAdapter listAdapter;
 	/**
 	 * Static, so the page survives across instances of this screen; onCreate resets it to 1, and a
-	 * new search does too.
+	 * new search does too. A failed request puts it back by one.
 	 */
 	private static int nowpage = 1;
 	private int counts = 0;
@@ -289,6 +289,7 @@ public class StorageListActivity extends Activity implements
 				pdialog.dismiss();
 			// Fires only when the result equals the HttpUtil error marker.
 			if (HttpUtil.getHttp_error().equals(result)) {
+				nowpage--;// 请求失败，页码退回，下次重新请求这一页
 				Common.alert(StorageListActivity.this, "查询数据出错");
 			} else {
 				try {

@@ -73,7 +73,7 @@ public class TradeListActivity extends Activity implements OnClickListener, XLis
 
 	/**
 	 * Static, so the page number is shared by every instance of this screen and outlives it;
-	 * onCreate and a search reset it to 1.
+	 * onCreate and a search reset it to 1, and a failed request puts it back by one.
 	 */
 	private static int nowpage = 1;// 当前加载的页数
 
@@ -569,6 +569,7 @@ public class TradeListActivity extends Activity implements OnClickListener, XLis
 			// A body equal to the HTTP error marker shows an alert. Any other body that fails to
 			// parse is only logged, and the list keeps its current rows and total.
 			if (HttpUtil.getHttp_error().equals(body)) {
+				nowpage--;// 请求失败，页码退回，下次重新请求这一页
 				Common.alert(TradeListActivity.this, "查询数据出错");
 			} else {
 				try {
