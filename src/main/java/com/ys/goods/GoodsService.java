@@ -311,8 +311,7 @@ public class GoodsService extends Service {
 
 		protected void onPostExecute(String result) {
 			// A null result, left by an exception in doInBackground, does not match the error
-			// string. It falls to the JSON parse, which fails, and message 2 is then sent with the
-			// previous counts.
+			// string. It falls to the JSON parse, which fails, and nothing is reported.
 			if (HttpUtil.getHttp_error().equals(result)) {
 				Common.alert(GoodsService.this,"自动搜索货源:查询数据出错1");
 			} else {
@@ -327,6 +326,7 @@ public class GoodsService extends Service {
 						counts = jsonObject.getInt("dataLength");					
 					} catch (Exception e) {
 						e.printStackTrace();
+						return;
 					}	
 				Message message = new Message();
 				message.what = 2;

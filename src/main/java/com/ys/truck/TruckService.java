@@ -382,11 +382,12 @@ public class TruckService extends Service {
 						return;
 					JSONObject jsonObj = PersonArray.getJSONObject(0);
 					// The total comes from the first element's dataLength; if parsing fails,
-					// counts keeps its previous value and is still reported.
+					// nothing is reported, as for an empty array.
 					counts = jsonObj.getInt("dataLength");
 							
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					return;
 				}
 				Message message = new Message();
 				message.what = 2;
