@@ -88,8 +88,10 @@ public class AlreadyRelaseGoodsListActivity extends Activity implements Serializ
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position,long arg3) {
-				Intent showDetail = new Intent(AlreadyRelaseGoodsListActivity.this, AlreadyRelaseGoodsListActivity.class);
+				Intent showDetail = new Intent(AlreadyRelaseGoodsListActivity.this, GoodsDetailActivity.class);
 				Bundle bundle = new Bundle();
+				bundle.putString("type", "goods");
+				bundle.putString("id", list.get(position).getGoodsId());
 				bundle.putSerializable("list", (Serializable) list.get(position));//把某条记录存入提交包裹
 				showDetail.putExtras(bundle);
 				startActivity(showDetail);
