@@ -503,7 +503,7 @@ public class GoodsListActivity extends Activity implements View.OnClickListener,
 			app.mBMapMan.stop();
 		}
 		// Only an auto-search instance occupies the shared slot, so only it clears it.
-		if (fromAutoSearch) {
+		if (fromAutoSearch && app.goodsListActivity == this) {
 			app.goodsListActivity = null;
 		}
 		System.gc();

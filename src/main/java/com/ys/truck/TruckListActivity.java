@@ -467,7 +467,7 @@ public class TruckListActivity extends Activity implements OnClickListener,
 		if (app.useCount <= 0) {
 			app.mBMapMan.stop();
 		}
-		if (fromAutoSearch) {
+		if (fromAutoSearch && app.truckListActivity == this) {
 			app.truckListActivity = null;
 		}
 		System.gc();
