@@ -154,13 +154,13 @@ public class SetGoodsActivity extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * The outer test lets a stored "1" through without calling validateData. Otherwise the inputs
-	 * must pass before anything happens.
+	 * The outer test lets a stored "1" with a running service through without calling
+	 * validateData. Otherwise the inputs must pass before anything happens.
 	 */
 	private void switchService() {
-		if (Common.getStringFromPre(this, "setGoods", "IsOpen").equals("1") || validateData()) {
+		if (Common.getStringFromPre(this, "setGoods", "IsOpen").equals("1") && GoodsService.isRunning() || validateData()) {
 			// Turning off needs both the stored "1" and a running service. If the flag says open
-			// but the service has stopped, the start branch runs and restarts it.
+			// but the service has stopped, a valid form takes the start branch and restarts it.
 			if (Common.getStringFromPre(this, "setGoods", "IsOpen").equals("1") && GoodsService.isRunning()) {
 				// 已经开启为了关闭
 				btn_switch.setBackgroundResource(R.drawable.check_off);

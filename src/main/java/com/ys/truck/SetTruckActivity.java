@@ -142,13 +142,13 @@ public class SetTruckActivity extends Activity implements OnClickListener {
 	}
 
 	private void switchService() {
-		// When IsOpen is "1", validation is skipped, so switching off never depends on the form
-		// being valid.
+		// When IsOpen is "1" and the service runs, validation is skipped, so switching off never
+		// depends on the form being valid.
 		if (Common.getStringFromPre(SetTruckActivity.this, "setTruck",
-				"IsOpen").equals("1")
+				"IsOpen").equals("1") && TruckService.isRunning()
 				|| validateData()) {
 			// The switch turns off only when the preference and the running service agree. If
-			// IsOpen is "1" but the service is not running, it falls through to the start path.
+			// IsOpen is "1" but the service is not running, the valid form takes the start path.
 			if (Common.getStringFromPre(SetTruckActivity.this, "setTruck",
 					"IsOpen").equals("1") && TruckService.isRunning()) {
 				btn_switch.setBackgroundResource(R.drawable.check_off);
