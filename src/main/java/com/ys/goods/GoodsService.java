@@ -92,6 +92,7 @@ public class GoodsService extends Service {
 				// 通知用户“搜索到了30个货源”
 				String ts = "";
 				if (counts == 0) {
+					notification.defaults = 0;
 					ts = "正在搜索附近的货源";
 				} else {
 					// A new notification is built only when something was found. With zero

@@ -219,6 +219,7 @@ public class TruckService extends Service {
 				// count builds a new one with DEFAULT_ALL, so the user gets sound, vibration and
 				// lights.
 				if(counts==0){
+				  notification.defaults = 0;
 				  content="正在搜索附近的车源";
 				       }else{
 				notification = new Notification(
