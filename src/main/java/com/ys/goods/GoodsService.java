@@ -92,6 +92,7 @@ public class GoodsService extends Service {
 				// 通知用户“搜索到了30个货源”
 				String ts = "";
 				if (counts == 0) {
+					notification.defaults = 0;
 					ts = "正在搜索附近的货源";
 				} else {
 					// A new notification is built only when something was found. With zero
@@ -311,8 +312,7 @@ public class GoodsService extends Service {
 
 		protected void onPostExecute(String result) {
 			// A null result, left by an exception in doInBackground, does not match the error
-			// string. It falls to the JSON parse, which fails, and message 2 is then sent with the
-			// previous counts.
+			// string. It falls to the JSON parse, which fails, and nothing is reported.
 			if (HttpUtil.getHttp_error().equals(result)) {
 				Common.alert(GoodsService.this,"自动搜索货源:查询数据出错1");
 			} else {
@@ -327,6 +327,7 @@ public class GoodsService extends Service {
 						counts = jsonObject.getInt("dataLength");					
 					} catch (Exception e) {
 						e.printStackTrace();
+						return;
 					}	
 				Message message = new Message();
 				message.what = 2;

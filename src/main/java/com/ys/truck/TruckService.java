@@ -219,6 +219,7 @@ public class TruckService extends Service {
 				// count builds a new one with DEFAULT_ALL, so the user gets sound, vibration and
 				// lights.
 				if(counts==0){
+				  notification.defaults = 0;
 				  content="正在搜索附近的车源";
 				       }else{
 				notification = new Notification(
@@ -382,11 +383,12 @@ public class TruckService extends Service {
 						return;
 					JSONObject jsonObj = PersonArray.getJSONObject(0);
 					// The total comes from the first element's dataLength; if parsing fails,
-					// counts keeps its previous value and is still reported.
+					// nothing is reported, as for an empty array.
 					counts = jsonObj.getInt("dataLength");
 							
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					return;
 				}
 				Message message = new Message();
 				message.what = 2;
