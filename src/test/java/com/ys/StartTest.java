@@ -36,5 +36,6 @@ public class StartTest {
 		CopyOfTabHomeActivity home = TestSupport.currentTab(main, CopyOfTabHomeActivity.class);
 		GridView grid = (GridView) home.findViewById(R.id.gridview);
 		assertEquals(12, grid.getAdapter().getCount());
+		MoreTabTest.back(home);
 	}
 }

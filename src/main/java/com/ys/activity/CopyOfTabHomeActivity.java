@@ -177,7 +177,7 @@ public class CopyOfTabHomeActivity extends Activity {
 			AlertDialog alert = builder.create();
 			alert.show();
 		}
-		return false;
+		return keyCode == KeyEvent.KEYCODE_BACK;
 	}
 
 }
