@@ -1,6 +1,7 @@
 package com.ys;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,7 +137,7 @@ public class GoodsListTest {
 	}
 
 	@Test
-	public void homeGridOpensListThatPagesAndFilters() {
+	public void homeGridOpensListThatPagesAndFilters() throws Exception {
 		MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
 		CopyOfTabHomeActivity home = TestSupport.currentTab(main, CopyOfTabHomeActivity.class);
 		((GridView) home.findViewById(R.id.gridview)).performItemClick(null, 0, 0);
@@ -198,6 +199,7 @@ public class GoodsListTest {
 		assertTrue(pop.isShowing());
 		pop.getContentView().findViewById(R.id.imgbtn_vipcall).performClick();
 		assertEquals("tel:4006001234", dial(a).getDataString());
+		assertNull(ListSteps.tapAfterFailedSearch(a, list));
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -123,7 +124,10 @@ final class ListSteps {
 	 * drawn; returns the intent that starts, if any.
 	 */
 	static Intent tapAfterFailedSearch(Activity a) throws Exception {
-		XListView lv = list(a);
+		return tapAfterFailedSearch(a, list(a));
+	}
+
+	static Intent tapAfterFailedSearch(Activity a, ListView lv) throws Exception {
 		int y = lv.getChildAt(1).getBottom() - 2;
 		LoginTest.withoutServer(() -> search(a, ""));
 		long t = SystemClock.uptimeMillis();

@@ -4,6 +4,7 @@ import static com.ys.GoodsListTest.column;
 import static com.ys.GoodsListTest.pick;
 import static com.ys.GoodsListTest.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -36,7 +37,7 @@ public class TruckListTest {
 	}
 
 	@Test
-	public void homeGridOpensTruckListThatPagesAndFilters() {
+	public void homeGridOpensTruckListThatPagesAndFilters() throws Exception {
 		LocationModel.clear();
 		CommonTypeModel.clear();
 		MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
@@ -80,5 +81,6 @@ public class TruckListTest {
 		assertEquals("com.ys.truck.TruckDetailActivity", detail.getComponent().getClassName());
 		assertEquals("20010", detail.getStringExtra("id"));
 		assertEquals("truck", detail.getStringExtra("type"));
+		assertNull(ListSteps.tapAfterFailedSearch(a, list));
 	}
 }

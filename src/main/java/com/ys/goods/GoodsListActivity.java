@@ -407,6 +407,7 @@ public class GoodsListActivity extends Activity implements View.OnClickListener,
 			// Clear before requesting page 1 so the results replace the old list instead of being
 			// appended.
 			goodsList.clear();
+			listAdapter.notifyDataSetChanged();
 			nowpage = 1;
 			// Must be set before getGoodsList so this search uses the current device position.
 			toSet = true;
@@ -616,6 +617,7 @@ public class GoodsListActivity extends Activity implements View.OnClickListener,
 			// A failed request leaves result null; new JSONArray then throws and the catch below
 			// drops it without an alert.
 			if (HttpUtil.getHttp_error().equals(result)) {
+				nowpage--;// 请求失败，页码退回，下次重新请求这一页
 				Common.alert(GoodsListActivity.this, "查询数据出错");
 			} else {
 				try {

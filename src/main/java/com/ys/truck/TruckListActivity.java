@@ -387,6 +387,7 @@ public class TruckListActivity extends Activity implements OnClickListener,
 			imm.hideSoftInputFromWindow(btn_search.getApplicationWindowToken(),
 					0);
 			truckList.clear();
+			listAdapter.notifyDataSetChanged();
 			nowpage = 1;
 			toSet = true;
 			getTruckList(nowpage);
@@ -528,6 +529,7 @@ public class TruckListActivity extends Activity implements OnClickListener,
 				pdialog.dismiss();
 			}
 			if (HttpUtil.getHttp_error().equals(body)) {
+				nowpage--;// 请求失败，页码退回，下次重新请求这一页
 				Common.alert(TruckListActivity.this, "查询数据出错");
 			} else {
 				try {
