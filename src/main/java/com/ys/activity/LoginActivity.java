@@ -60,10 +60,10 @@ public class LoginActivity extends Activity {
 				Toast.makeText(LoginActivity.this, "恭喜您，登录成功", Toast.LENGTH_SHORT)
 						.show();
 				Common.startAutoSearchGoods(LoginActivity.this);
-				FrameLayout aa2 = (FrameLayout) getParent().getWindow().getDecorView();
-				RadioButton rb2 = (RadioButton) aa2
+				FrameLayout decorView = (FrameLayout) getParent().getWindow().getDecorView();
+				RadioButton rb = (RadioButton) decorView
 						.findViewById(R.id.radio_button0);
-				rb2.performClick();
+				rb.performClick();
 				break;
 			case 2:
 				isNetError = msg.getData().getBoolean("isNetError");
@@ -108,14 +108,14 @@ public class LoginActivity extends Activity {
 
 		pwdCheckBox = (CheckBox) findViewById(R.id.rememberPwd);
 		pwdCheckBox.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View v) {
 				remeberLoginInf();
 			}
 		});
 
 		autoLoginCheckBox = (CheckBox) findViewById(R.id.autoLogin);
 		autoLoginCheckBox.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View v) {
 				remeberLoginInf();
 			}
 		});
@@ -152,15 +152,15 @@ public class LoginActivity extends Activity {
 			Common.clearLoginInfo(LoginActivity.this);
 			Common.alert(LoginActivity.this, "恭喜您，注销成功");
 			stopService(new Intent(LoginActivity.this, GoodsService.class));
-			FrameLayout aa = (FrameLayout) getParent().getWindow().getDecorView();
-			RadioButton rb = (RadioButton) aa.findViewById(R.id.radio_button0);
+			FrameLayout decorView = (FrameLayout) getParent().getWindow().getDecorView();
+			RadioButton rb = (RadioButton) decorView.findViewById(R.id.radio_button0);
 			rb.performClick();
 		}
 	};
 
 	public boolean validate() {
-		String longid = userEditText.getText().toString();
-		if ("".equals(longid)) {
+		String loginid = userEditText.getText().toString();
+		if ("".equals(loginid)) {
 			Common.info(this, "提示", "请输入用户名！");
 			return false;
 		}
@@ -175,16 +175,16 @@ public class LoginActivity extends Activity {
 	public class LoginHandler implements Runnable {
 
 		public void run() {
-			String longid = userEditText.getText().toString();
+			String loginid = userEditText.getText().toString();
 			String pwd = pwdEditText.getText().toString();
-			longid=longid.replaceAll(" ", "");
+			loginid=loginid.replaceAll(" ", "");
 			pwd=pwd.replaceAll(" ", "");
 			String queryString;
 			try {
-				queryString = "username=" + URLEncoder.encode(longid, "UTF-8")
+				queryString = "username=" + URLEncoder.encode(loginid, "UTF-8")
 						+ "&pwd=" + URLEncoder.encode(pwd, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
-				queryString = "username=" + longid + "&pwd=" + pwd;
+				queryString = "username=" + loginid + "&pwd=" + pwd;
 			}
 			String result = HttpUtil.queryStringForPost(HttpUtil
 					.getBaseUrl(LoginActivity.this) + "yswl/login.do?action=trylogin_android&"
