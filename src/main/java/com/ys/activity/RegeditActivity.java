@@ -455,11 +455,11 @@ public class RegeditActivity extends Activity implements OnClickListener{
      */
     public void toRegedit(){
     	if(validate()){//验证通过
-    		WeakHashMap<String, String> weakhashmap = new WeakHashMap<String, String>();
+    		WeakHashMap<String, String> params = new WeakHashMap<String, String>();
     		
     		String url = "login.do?action=regedit_validate";
     		url = HttpUtil.getBaseUrl(this) + "yswl/"+url;
-    		weakhashmap.put("url", url);
+    		params.put("url", url);
     		
     		String loginid = userEditText.getText().toString();
     		String pwd = pwdEditText.getText().toString();
@@ -470,13 +470,13 @@ public class RegeditActivity extends Activity implements OnClickListener{
     		
     		loginid = loginid.replaceAll(" ", "");
     		
-    		weakhashmap.put("regid", hylx);
-    		weakhashmap.put("username", loginid);
-    		weakhashmap.put("password", pwd);
-    		weakhashmap.put("truename", zsxm);
-    		weakhashmap.put("areaid", strGsszdqNode);
+    		params.put("regid", hylx);
+    		params.put("username", loginid);
+    		params.put("password", pwd);
+    		params.put("truename", zsxm);
+    		params.put("areaid", strGsszdqNode);
     		
-    		new AsyncRegedit().execute(weakhashmap);
+    		new AsyncRegedit().execute(params);
     	}
     }
     
@@ -485,11 +485,11 @@ public class RegeditActivity extends Activity implements OnClickListener{
      */
     public void toSaveMoreInformation(){
     	if(validate()){//验证通过
-    		WeakHashMap<String, String> weakhashmap = new WeakHashMap<String, String>();
+    		WeakHashMap<String, String> params = new WeakHashMap<String, String>();
     		
     		String url = "login.do?action=saveMore";
     		url = HttpUtil.getBaseUrl(this) + "yswl/"+url;
-    		weakhashmap.put("url", url);
+    		params.put("url", url);
     		
     		String loginid = userEditText.getText().toString();
     		loginid = loginid.replaceAll(" ", "");
@@ -497,40 +497,40 @@ public class RegeditActivity extends Activity implements OnClickListener{
     		String zsxm = zsxmEditText.getText().toString();
     		String szdq = szdqEditText.getText().toString();
     		
-    		weakhashmap.put("regid", hylx);
-    		weakhashmap.put("username", loginid);
-    		weakhashmap.put("password", pwd);
-    		weakhashmap.put("truename", zsxm);
-    		weakhashmap.put("areaid", strGsszdqNode);
-    		weakhashmap.put("gender", xb);
+    		params.put("regid", hylx);
+    		params.put("username", loginid);
+    		params.put("password", pwd);
+    		params.put("truename", zsxm);
+    		params.put("areaid", strGsszdqNode);
+    		params.put("gender", xb);
     		
     		if("5".equals(hylx)){
-    			weakhashmap.put("career", cz_careerEditText.getText().toString());
-    			weakhashmap.put("address", cz_addressEditText.getText().toString());
-    			weakhashmap.put("qq", cz_qqEditText.getText().toString());
-    			weakhashmap.put("department", cz_departmentEditText.getText().toString());
-    			weakhashmap.put("telephone", cz_telephoneEditText.getText().toString());
-    			weakhashmap.put("buy", cz_buyEditText.getText().toString());
-    			weakhashmap.put("postcode", cz_postcodeEditText.getText().toString());
-    			weakhashmap.put("msn", cz_msnEditText.getText().toString());
-    			weakhashmap.put("mobile", cz_mobileEditText.getText().toString());
+    			params.put("career", cz_careerEditText.getText().toString());
+    			params.put("address", cz_addressEditText.getText().toString());
+    			params.put("qq", cz_qqEditText.getText().toString());
+    			params.put("department", cz_departmentEditText.getText().toString());
+    			params.put("telephone", cz_telephoneEditText.getText().toString());
+    			params.put("buy", cz_buyEditText.getText().toString());
+    			params.put("postcode", cz_postcodeEditText.getText().toString());
+    			params.put("msn", cz_msnEditText.getText().toString());
+    			params.put("mobile", cz_mobileEditText.getText().toString());
     		}else if("6".equals(hylx)){//货主
-    			weakhashmap.put("department", hz_departmentEditText.getText().toString());
-    			weakhashmap.put("type", hz_type);
-    			weakhashmap.put("address", hz_addressEditText.getText().toString());
-    			weakhashmap.put("telephone", hz_telephoneEditText.getText().toString());
-    			weakhashmap.put("fax", hz_faxEditText.getText().toString());
-    			weakhashmap.put("qq", hz_qqEditText.getText().toString());
-    			weakhashmap.put("buy", hz_buyEditText.getText().toString());
-    			weakhashmap.put("sell", hz_sellEditText.getText().toString());
+    			params.put("department", hz_departmentEditText.getText().toString());
+    			params.put("type", hz_type);
+    			params.put("address", hz_addressEditText.getText().toString());
+    			params.put("telephone", hz_telephoneEditText.getText().toString());
+    			params.put("fax", hz_faxEditText.getText().toString());
+    			params.put("qq", hz_qqEditText.getText().toString());
+    			params.put("buy", hz_buyEditText.getText().toString());
+    			params.put("sell", hz_sellEditText.getText().toString());
     		}else{//配货站
-    			weakhashmap.put("department", phz_departmentEditText.getText().toString());
-    			weakhashmap.put("telephone", phz_telephoneEditText.getText().toString());
-    			weakhashmap.put("fax", phz_faxEditText.getText().toString());
-    			weakhashmap.put("address", phz_addressEditText.getText().toString());
-    			weakhashmap.put("qq", phz_qqEditText.getText().toString());
+    			params.put("department", phz_departmentEditText.getText().toString());
+    			params.put("telephone", phz_telephoneEditText.getText().toString());
+    			params.put("fax", phz_faxEditText.getText().toString());
+    			params.put("address", phz_addressEditText.getText().toString());
+    			params.put("qq", phz_qqEditText.getText().toString());
     		}
-    		new AsyncSaveMore().execute(weakhashmap);
+    		new AsyncSaveMore().execute(params);
     	}
     }
 	
@@ -679,10 +679,10 @@ public class RegeditActivity extends Activity implements OnClickListener{
 	
 	private class AsyncRegedit extends AsyncTask<WeakHashMap<String, String>, Integer, String> {
 		@Override
-		protected String doInBackground(WeakHashMap<String, String>... weakHashMap) {
+		protected String doInBackground(WeakHashMap<String, String>... params) {
 			String result = null;
 			try {
-				result = HttpUtil.queryStringForPost(weakHashMap[0]);
+				result = HttpUtil.queryStringForPost(params[0]);
 			} catch (Exception e) {
 				System.out.println(e.getMessage());
 			}
@@ -735,10 +735,10 @@ public class RegeditActivity extends Activity implements OnClickListener{
 	
 	private class AsyncSaveMore extends AsyncTask<WeakHashMap<String, String>, Integer, String> {
 		@Override
-		protected String doInBackground(WeakHashMap<String, String>... weakHashMap) {
+		protected String doInBackground(WeakHashMap<String, String>... params) {
 			String result = null;
 			try {
-				result = HttpUtil.queryStringForPost(weakHashMap[0]);
+				result = HttpUtil.queryStringForPost(params[0]);
 			} catch (Exception e) {
 				System.out.println(e.getMessage());
 			}
