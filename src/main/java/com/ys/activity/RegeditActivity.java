@@ -800,7 +800,7 @@ public class RegeditActivity extends Activity implements OnClickListener{
 	}
 	
 	protected void back(){
-		this.setResult(0, parentIntent);
+		this.setResult(RESULT_CANCELED, parentIntent);
 		finish();
 	}
 }
