@@ -347,9 +347,9 @@ public class TabMoreActivity extends Activity{
 	    return aboutView;
 	}
 	/**
-	 * 递归删除目录中最后修改时间早于 numDays（毫秒时间戳）的文件，返回删除的文件数。
+	 * 递归删除目录中最后修改时间早于 cutoffTime（毫秒时间戳）的文件，返回删除的文件数。
 	 */
-	private int clearCacheFolder(File dir, long numDays) {
+	private int clearCacheFolder(File dir, long cutoffTime) {
         int deletedFiles = 0;
         if (dir!= null && dir.isDirectory()) {
             try {
@@ -359,9 +359,9 @@ public class TabMoreActivity extends Activity{
                 // loop throws and the catch returns the count so far.
                 for (File child:dir.listFiles()) {
                     if (child.isDirectory()) {
-                        deletedFiles += clearCacheFolder(child, numDays);
+                        deletedFiles += clearCacheFolder(child, cutoffTime);
                     }
-                    if (child.lastModified() < numDays) {
+                    if (child.lastModified() < cutoffTime) {
                         if (child.delete()) {
                             deletedFiles++;
                         }
