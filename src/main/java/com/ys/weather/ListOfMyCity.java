@@ -81,7 +81,7 @@ public class ListOfMyCity extends Activity {
 				}
 				// The result is sent even when no row matched, and then the intent has no
 				// city_code extra.
-				setResult(8, it);
+				setResult(WeatherActivity.RESULT_CITY, it);
 				finish();
 			}
 
