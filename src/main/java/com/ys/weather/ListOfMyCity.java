@@ -109,7 +109,7 @@ public class ListOfMyCity extends Activity {
 		Map<String, String> para = (Map<String, String>) sharedPreferences.getAll();
 		Iterator<Map.Entry<String, String>> iter = para.entrySet().iterator();
 		while (iter.hasNext()) {
-			Map.Entry<String, String> entry = (Map.Entry<String, String>) iter.next();
+			Map.Entry<String, String> entry = iter.next();
 			if(entry.getKey().indexOf("MyCitys")!=-1){
 				list.add(entry.getValue());
 				idList.add(entry.getKey());
