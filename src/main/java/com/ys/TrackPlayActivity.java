@@ -81,7 +81,7 @@ public class TrackPlayActivity extends MapActivity implements LocationListener ,
 	private Location location = null;
 	private MKLocationManager locationManager = null;
 	private RouteOverlay routeOverlay = null;
-	MyLocationOverlay localMyLocationOverlay = null;
+	MyLocationOverlay mLocationOverlay = null;
 	RunLineOverlay mRunLine = null;
 	
 	ArrayList<Product> productList = new ArrayList<Product>();
@@ -374,10 +374,10 @@ public class TrackPlayActivity extends MapActivity implements LocationListener ,
         
         mMapController = mMapView.getController();
         
-        localMyLocationOverlay = new MyLocationOverlay(this, mMapView);
-        localMyLocationOverlay.enableCompass();
+        mLocationOverlay = new MyLocationOverlay(this, mMapView);
+        mLocationOverlay.enableCompass();
         //定位当前位置
-        localMyLocationOverlay.enableMyLocation();
+        mLocationOverlay.enableMyLocation();
          
         // With no known longitude, the map centres on the default coordinates from string
         // resources.
@@ -513,8 +513,8 @@ public class TrackPlayActivity extends MapActivity implements LocationListener ,
 	
 	@Override
 	protected void onDestroy() {
-		localMyLocationOverlay.disableMyLocation();
-		localMyLocationOverlay.disableCompass();	
+		mLocationOverlay.disableMyLocation();
+		mLocationOverlay.disableCompass();	
 		
 		if (mMapView != null && mMapView.getChildCount() > 0)
 			mMapView.removeAllViews();
@@ -553,8 +553,7 @@ public class TrackPlayActivity extends MapActivity implements LocationListener ,
 		protected Location doInBackground(Location... params) {
 			// The location is only handed through so that onPostExecute moves the map on the UI
 			// thread.
-			Location loc = params[0];
-			return loc;
+			return params[0];
 		}
 		
 		@Override
@@ -568,15 +567,15 @@ public class TrackPlayActivity extends MapActivity implements LocationListener ,
 	@Override
 	protected void onPause() {
 		// Location and compass updates are stopped while paused and restarted in onResume.
-		localMyLocationOverlay.disableMyLocation();
-		localMyLocationOverlay.disableCompass();
+		mLocationOverlay.disableMyLocation();
+		mLocationOverlay.disableCompass();
 		super.onPause();
 	}
 
 	@Override
 	protected void onResume() {
-		localMyLocationOverlay.enableMyLocation();
-		localMyLocationOverlay.enableCompass();
+		mLocationOverlay.enableMyLocation();
+		mLocationOverlay.enableCompass();
 		super.onResume();
 	}
 	
