@@ -130,10 +130,10 @@ public class LocationOverlay extends MapActivity implements View.OnClickListener
 		
 		// 地点
 		et_searchplace = (EditText)findViewById(R.id.et_searchplace);
-		et_searchplace.setOnClickListener((android.view.View.OnClickListener)this);
+		et_searchplace.setOnClickListener(this);
 		// 分类
 		et_searchtype = (EditText)findViewById(R.id.et_searchtype);
-		et_searchtype.setOnClickListener((android.view.View.OnClickListener)this);
+		et_searchtype.setOnClickListener(this);
 		//关键字
 		et_keyword = (EditText)findViewById(R.id.et_keyword);
 		
@@ -185,9 +185,9 @@ public class LocationOverlay extends MapActivity implements View.OnClickListener
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				// 2 is MotionEvent.ACTION_MOVE. Dragging stops location following so the camera
-				// does not snap back. Returning false leaves the event to the map for panning.
-				if (2 == event.getAction()) {
+				// Dragging stops location following so the camera does not snap back. Returning
+				// false leaves the event to the map for panning.
+				if (MotionEvent.ACTION_MOVE == event.getAction()) {
 					cancleLocation();
 					toAround = false;
 				}
