@@ -59,8 +59,6 @@ class OverItemT extends ItemizedOverlay<OverlayItem> {
 					find = true;
 				}
 
-				int type = productsList.get(i).getType();
-
 				// 用给定的经纬度构造GeoPoint，单位是微度 (度 * 1E6)
 				GeoPoint p = new GeoPoint((int) (mLat1 * 1E6),
 						(int) (mLon1 * 1E6));

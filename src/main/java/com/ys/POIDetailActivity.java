@@ -192,13 +192,11 @@ public class POIDetailActivity extends Activity implements View.OnClickListener 
 		WeakHashMap wmap;
 		try {
 			wmap = new WeakHashMap<String, String>();
-			String url = "";
-			url = "map.do?action=detail";
+			String url = "map.do?action=detail";
 			// Gives base URL + "yswl/map.do?action=detail". The same map carries the URL under
 			// "url" next to the itemid field.
 			url = HttpUtil.getBaseUrl(this) + "yswl/" + url;
 			wmap.put("url", url);
-			StringBuilder sb = new StringBuilder();
 			wmap.put("itemid", itemid);
 			AsyncPOIDetail task = new AsyncPOIDetail();
 			task.execute(wmap);
