@@ -308,16 +308,16 @@ public class LocationOverlay extends MapActivity implements View.OnClickListener
 	 * Place and type must both be chosen; the keyword is optional.
 	 */
 	public boolean check(){
-		boolean bol = false;
+		boolean result = false;
 		if(et_searchplace.getText().toString().equals("")){
 			Common.alert(this, "请选择地区");
 		}else if(et_searchtype.getText().toString().equals("")){
 			Common.alert(this, "请选择类型");
 		}
 		else {
-			bol = true;
+			result = true;
 		}
-		return bol;
+		return result;
 	}
 
 	public void enableLocation() {
@@ -462,8 +462,8 @@ public class LocationOverlay extends MapActivity implements View.OnClickListener
 					// start at index 1. An array holding only the header still rebuilds an empty
 					// marker layer.
 					if(jsonarray.length() > 0){
-						JSONObject jsonObj1 = jsonarray.getJSONObject(0);
-						int counts = jsonObj1.getInt("dataLength");
+						JSONObject jsonObjtotal = jsonarray.getJSONObject(0);
+						int counts = jsonObjtotal.getInt("dataLength");
 						
 						Common.alert(LocationOverlay.this, "共查询到" + counts + "条数据");
 						

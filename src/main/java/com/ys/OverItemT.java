@@ -85,11 +85,11 @@ class OverItemT extends ItemizedOverlay<OverlayItem> {
 				
 				
 				
-				Drawable marker1 = mContext.getResources().getDrawable(drawid);
+				Drawable mark = mContext.getResources().getDrawable(drawid);
 				// The bounds are 30 pixels taller than the image, so a 20x32 icon gets 20x62.
-				marker1.setBounds(0, 0, marker1.getIntrinsicWidth(), marker1.getIntrinsicHeight() + 30);
-				boundCenterBottom(marker1);
-				oi.setMarker(marker1);
+				mark.setBounds(0, 0, mark.getIntrinsicWidth(), mark.getIntrinsicHeight() + 30);
+				boundCenterBottom(mark);
+				oi.setMarker(mark);
 				
 				mGeoList.add(oi);
 				mProductIndex.add(i);

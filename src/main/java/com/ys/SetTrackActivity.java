@@ -83,10 +83,10 @@ public class SetTrackActivity extends Activity implements View.OnClickListener {
 
 	private void switchService() {
 
-		String str = et_licensenumber.getText().toString();
+		String licensenumber = et_licensenumber.getText().toString();
 		// The length check (at least 7 characters) applies only when turning on. Turning off works
 		// whatever the field holds.
-		if ((str.equals("") || str.length() < 7)
+		if ((licensenumber.equals("") || licensenumber.length() < 7)
 				&& !(Common.getStringFromPre(SetTrackActivity.this,"track", "IsOpen").equals("1") && TrackService
 						.isRunning())) {
 			Common.alert(this, "请输入正确的车牌号");

@@ -182,8 +182,8 @@ public class TrackService extends Service {
 	boolean onNotic = false;
 	long maxHours = 12;
 	public void saveInfo() {	
-		long tmp = System.currentTimeMillis();
-		long time = (tmp - startTime)/1000;
+		long now = System.currentTimeMillis();
+		long time = (now - startTime)/1000;
 		// At 13 h elapsed, "知道了" sets maxHours to 14, so the next reminder appears once elapsed
 		// hours exceed 14, at 15 h. "不再提醒" suppresses reminders for the rest of this run.
 		if (time/3600>maxHours && !onNotic && toNotic){
