@@ -83,7 +83,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 				// "电话：0571 1234" dials "05711234"; text without that colon does nothing.
 				if (call != null && call.indexOf("：") != -1) {
 					call = call.substring(call.indexOf("：") + 1).replace(" ",
-					""); ;
+					"");
 					// A colon with nothing after it shows an error instead of dialing.
 					if (call.length() > 0)
 						Common.Call(AboutActivity.this, call);
