@@ -130,10 +130,10 @@ public class LocationOverlay extends MapActivity implements View.OnClickListener
 		
 		// 地点
 		et_searchplace = (EditText)findViewById(R.id.et_searchplace);
-		et_searchplace.setOnClickListener((android.view.View.OnClickListener)this);
+		et_searchplace.setOnClickListener(this);
 		// 分类
 		et_searchtype = (EditText)findViewById(R.id.et_searchtype);
-		et_searchtype.setOnClickListener((android.view.View.OnClickListener)this);
+		et_searchtype.setOnClickListener(this);
 		//关键字
 		et_keyword = (EditText)findViewById(R.id.et_keyword);
 		
@@ -185,9 +185,9 @@ public class LocationOverlay extends MapActivity implements View.OnClickListener
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				// 2 is MotionEvent.ACTION_MOVE. Dragging stops location following so the camera
-				// does not snap back. Returning false leaves the event to the map for panning.
-				if (2 == event.getAction()) {
+				// Dragging stops location following so the camera does not snap back. Returning
+				// false leaves the event to the map for panning.
+				if (MotionEvent.ACTION_MOVE == event.getAction()) {
 					cancleLocation();
 					toAround = false;
 				}
@@ -308,16 +308,16 @@ public class LocationOverlay extends MapActivity implements View.OnClickListener
 	 * Place and type must both be chosen; the keyword is optional.
 	 */
 	public boolean check(){
-		boolean bol = false;
+		boolean result = false;
 		if(et_searchplace.getText().toString().equals("")){
 			Common.alert(this, "请选择地区");
 		}else if(et_searchtype.getText().toString().equals("")){
 			Common.alert(this, "请选择类型");
 		}
 		else {
-			bol = true;
+			result = true;
 		}
-		return bol;
+		return result;
 	}
 
 	public void enableLocation() {
@@ -462,8 +462,8 @@ public class LocationOverlay extends MapActivity implements View.OnClickListener
 					// start at index 1. An array holding only the header still rebuilds an empty
 					// marker layer.
 					if(jsonarray.length() > 0){
-						JSONObject jsonObj1 = jsonarray.getJSONObject(0);
-						int counts = jsonObj1.getInt("dataLength");
+						JSONObject jsonObjtotal = jsonarray.getJSONObject(0);
+						int counts = jsonObjtotal.getInt("dataLength");
 						
 						Common.alert(LocationOverlay.this, "共查询到" + counts + "条数据");
 						

@@ -59,8 +59,6 @@ class OverItemT extends ItemizedOverlay<OverlayItem> {
 					find = true;
 				}
 
-				int type = productsList.get(i).getType();
-
 				// 用给定的经纬度构造GeoPoint，单位是微度 (度 * 1E6)
 				GeoPoint p = new GeoPoint((int) (mLat1 * 1E6),
 						(int) (mLon1 * 1E6));
@@ -87,11 +85,11 @@ class OverItemT extends ItemizedOverlay<OverlayItem> {
 				
 				
 				
-				Drawable marker1 = mContext.getResources().getDrawable(drawid);
+				Drawable mark = mContext.getResources().getDrawable(drawid);
 				// The bounds are 30 pixels taller than the image, so a 20x32 icon gets 20x62.
-				marker1.setBounds(0, 0, marker1.getIntrinsicWidth(), marker1.getIntrinsicHeight() + 30);
-				boundCenterBottom(marker1);
-				oi.setMarker(marker1);
+				mark.setBounds(0, 0, mark.getIntrinsicWidth(), mark.getIntrinsicHeight() + 30);
+				boundCenterBottom(mark);
+				oi.setMarker(mark);
 				
 				mGeoList.add(oi);
 				mProductIndex.add(i);
