@@ -194,7 +194,7 @@ public class Common {
      
      public static void editPre(Context context,String sharedPreferencesName,String key,String value)
      {
-    	 SharedPreferences savePhone = context.getSharedPreferences(sharedPreferencesName, 0);  
+    	 SharedPreferences savePhone = context.getSharedPreferences(sharedPreferencesName, Context.MODE_PRIVATE);  
     	 Editor edit = savePhone.edit(); 
     	 edit.putString(key, value);
     	 edit.commit();
@@ -334,7 +334,7 @@ public class Common {
     	 String tmp = "";
 	     try
 	     {
-	    	 SharedPreferences savePhone = context.getSharedPreferences(prename, 0);  
+	    	 SharedPreferences savePhone = context.getSharedPreferences(prename, Context.MODE_PRIVATE);  
 	    	 tmp = savePhone.getString(field, "");
 	     }
 		 catch(Exception e)
