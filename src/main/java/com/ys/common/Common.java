@@ -194,8 +194,8 @@ public class Common {
      
      public static void editPre(Context context,String sharedPreferencesName,String key,String value)
      {
-    	 SharedPreferences savePhone = context.getSharedPreferences(sharedPreferencesName, Context.MODE_PRIVATE);  
-    	 Editor edit = savePhone.edit(); 
+    	 SharedPreferences preferences = context.getSharedPreferences(sharedPreferencesName, Context.MODE_PRIVATE);  
+    	 Editor edit = preferences.edit(); 
     	 edit.putString(key, value);
     	 edit.commit();
      }
@@ -334,8 +334,8 @@ public class Common {
     	 String tmp = "";
 	     try
 	     {
-	    	 SharedPreferences savePhone = context.getSharedPreferences(prename, Context.MODE_PRIVATE);  
-	    	 tmp = savePhone.getString(field, "");
+	    	 SharedPreferences preferences = context.getSharedPreferences(prename, Context.MODE_PRIVATE);  
+	    	 tmp = preferences.getString(field, "");
 	     }
 		 catch(Exception e)
 		 {
