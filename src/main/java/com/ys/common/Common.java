@@ -206,10 +206,8 @@ public class Common {
     	 {
     		 DisplayMetrics metrics = new DisplayMetrics();
     		 ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
-    		 int calculateSize=0; 
-    		 calculateSize=size*metrics.densityDpi/  
+    		 return size*metrics.densityDpi/  
                  DisplayMetrics.DENSITY_DEFAULT;   
-    		 return calculateSize;
     	 }catch(Exception e){
     		 return size;
     	 }
@@ -558,16 +556,14 @@ public class Common {
     public static String getSysDateTime()
     {
 		SimpleDateFormat simpledateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String Dateandtime = simpledateformat.format(Calendar.getInstance().getTime());
-		return Dateandtime;
+		return simpledateformat.format(Calendar.getInstance().getTime());
     }
     public static long timeDiff(String start,String end)
     {
     	 long s=fromDateStringToLong(start); // 开始时间
          long e=fromDateStringToLong(end);// 结束时间
         
-          long ss =(e-s)/1000;
-          return ss;
+          return (e-s)/1000;
              
     }
     
