@@ -138,13 +138,11 @@ public class HttpUtil {
 	}
 
 	public static HttpResponse getHttpResponse(HttpGet request) throws ClientProtocolException, IOException {
-		HttpResponse response = getHttpClient().execute(request);
-		return response;
+		return getHttpClient().execute(request);
 	}
 
 	public static HttpResponse getHttpResponse(HttpPost request) throws ClientProtocolException, IOException {
-		HttpResponse response = getHttpClient().execute(request);
-		return response;
+		return getHttpClient().execute(request);
 	}
 	
 	/**
@@ -383,8 +381,7 @@ public class HttpUtil {
 		}
 
 		// Decoded as GBK regardless of any charset the response declares.
-		String js = new String(baos.toByteArray(), "GBK");// 将baos流转换成string
-		return js;
+		return new String(baos.toByteArray(), "GBK");// 将baos流转换成string
 	}
 	
 	/**
