@@ -19,16 +19,16 @@ public class XMLHelper {
 	 * 加载xml地址列表
 	 * @param inputStream
 	 *            xml输入流
-	 * @param prog1
+	 * @param parentTag
 	 *            上级节点名（未使用）
-	 * @param prog2
+	 * @param itemTag
 	 *            要读取的节点名
 	 * @param parid
 	 *            父id，为空时读取全部
 	 * @return 包含id和name的列表
 	 */
 	public static List<HashMap<String, String>> getList(InputStream inputStream,
-			String prog1, String prog2, String parid) {
+			String parentTag, String itemTag, String parid) {
 		List<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
 		XmlPullParser parser = Xml.newPullParser();// 创建解析器
 		try {
@@ -40,8 +40,8 @@ public class XMLHelper {
 					break;
 				case XmlPullParser.START_TAG:
 					String tagname = parser.getName();
-					// The tag name is matched ignoring case. prog1 is never read.
-					if (tagname.equalsIgnoreCase(prog2)) {
+					// The tag name is matched ignoring case. parentTag is never read.
+					if (tagname.equalsIgnoreCase(itemTag)) {
 						// An empty parid keeps every matching element. Otherwise the third
 						// attribute (index 2) must equal parid. For example, parid "5" keeps only
 						// elements whose third attribute is "5".
