@@ -20,8 +20,8 @@ public class GlobalResource {
 		return fyname;
 	}
 
-	public static void setFyname(String string) {
-		fyname = string;
+	public static void setFyname(String fyname) {
+		GlobalResource.fyname = fyname;
 	}
 
 	public static String getFyno() {
