@@ -194,8 +194,8 @@ public class Common {
      
      public static void editPre(Context context,String sharedPreferencesName,String key,String value)
      {
-    	 SharedPreferences savePhone = context.getSharedPreferences(sharedPreferencesName, 0);  
-    	 Editor edit = savePhone.edit(); 
+    	 SharedPreferences preferences = context.getSharedPreferences(sharedPreferencesName, Context.MODE_PRIVATE);  
+    	 Editor edit = preferences.edit(); 
     	 edit.putString(key, value);
     	 edit.commit();
      }
@@ -206,10 +206,8 @@ public class Common {
     	 {
     		 DisplayMetrics metrics = new DisplayMetrics();
     		 ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
-    		 int calculateSize=0; 
-    		 calculateSize=size*metrics.densityDpi/  
+    		 return size*metrics.densityDpi/  
                  DisplayMetrics.DENSITY_DEFAULT;   
-    		 return calculateSize;
     	 }catch(Exception e){
     		 return size;
     	 }
@@ -334,8 +332,8 @@ public class Common {
     	 String tmp = "";
 	     try
 	     {
-	    	 SharedPreferences savePhone = context.getSharedPreferences(prename, 0);  
-	    	 tmp = savePhone.getString(field, "");
+	    	 SharedPreferences preferences = context.getSharedPreferences(prename, Context.MODE_PRIVATE);  
+	    	 tmp = preferences.getString(field, "");
 	     }
 		 catch(Exception e)
 		 {
@@ -558,16 +556,14 @@ public class Common {
     public static String getSysDateTime()
     {
 		SimpleDateFormat simpledateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String Dateandtime = simpledateformat.format(Calendar.getInstance().getTime());
-		return Dateandtime;
+		return simpledateformat.format(Calendar.getInstance().getTime());
     }
     public static long timeDiff(String start,String end)
     {
     	 long s=fromDateStringToLong(start); // 开始时间
          long e=fromDateStringToLong(end);// 结束时间
         
-          long ss =(e-s)/1000;
-          return ss;
+          return (e-s)/1000;
              
     }
     
