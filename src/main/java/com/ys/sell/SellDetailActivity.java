@@ -236,11 +236,11 @@ public class SellDetailActivity extends Activity implements View.OnClickListener
 			if(response!=null&& response.length()>0){
 				Common.getData(SellDetailActivity.this, response.trim(), new Common.XmlHandlerCallBack(){
 					@Override
-					public void successHandler(List<String> node1) {
-						if(node1!=null && node1.size()>0){
+					public void successHandler(List<String> list) {
+						if(list!=null && list.size()>0){
 							// Only "1" in the first node counts as success. An empty or null node
 							// list shows no message at all.
-							if(!"1".equals(node1.get(0))){
+							if(!"1".equals(list.get(0))){
 								Common.alert(SellDetailActivity.this, "收藏失败");
 							}else{
 								Common.alert(SellDetailActivity.this, "收藏成功");

@@ -443,20 +443,20 @@ public class SellListActivity extends Activity implements OnClickListener,
 						// gives the count from element 0 and appends 10 goods.
 						counts = obj.getInt("dataLength");
 						for (int i = 1; i < array.length(); i++) {
-							JSONObject obj1 = array.getJSONObject(i);
-							Goods localGoods = new Goods();
-							localGoods.setGoodsId(obj1.getString("itemid"));
-							localGoods
-									.setGoodsTypeName(obj1.getString("catid"));
-							localGoods.setGoodsName(obj1.getString("title"));
-							localGoods
-									.setStartPlace(obj1.getString("areaid"));
-							localGoods.setMobileNumber(obj1.getString("mobile"));
-							localGoods
-									.setRelasetime(obj1.getString("editdate"));
+							JSONObject item = array.getJSONObject(i);
+							Goods goods = new Goods();
+							goods.setGoodsId(item.getString("itemid"));
+							goods
+									.setGoodsTypeName(item.getString("catid"));
+							goods.setGoodsName(item.getString("title"));
+							goods
+									.setStartPlace(item.getString("areaid"));
+							goods.setMobileNumber(item.getString("mobile"));
+							goods
+									.setRelasetime(item.getString("editdate"));
 							// Rows are appended, so pages accumulate. A new search clears the list
 							// first.
-							goodsList.add(localGoods);
+							goodsList.add(goods);
 						}
 						if (listAdapter != null && listview != null) {
 							listview.setAdapter(listAdapter);
@@ -600,7 +600,7 @@ public class SellListActivity extends Activity implements OnClickListener,
 						Integer.parseInt(getString(R.string.vippop_height))),
 				true);
 		viewPop.setOnClickListener(new OnClickListener() {
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				if (vipPop.isShowing()) {
 					vipPop.dismiss();
 				}
