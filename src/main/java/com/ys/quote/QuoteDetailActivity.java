@@ -116,9 +116,8 @@ public class QuoteDetailActivity extends Activity implements OnClickListener {
 			url = HttpUtil.getBaseUrl(this) + "yswl/" + url;
 
 			argsMap.put("url", url);
-			new StringBuilder();
 			argsMap.put("itemid", id);
-			new AsyncGoodsDetail().execute(new WeakHashMap[] { argsMap });
+			new AsyncGoodsDetail().execute(argsMap);
 
 		} catch (Exception ex) {
 			System.out.println(ex.getMessage());
@@ -278,7 +277,7 @@ public class QuoteDetailActivity extends Activity implements OnClickListener {
 	private TextView tv_viptel = null;
 
 	public void showPop() {
-		viewPop = (View) super.getLayoutInflater().inflate(R.layout.vippop,
+		viewPop = super.getLayoutInflater().inflate(R.layout.vippop,
 				null);
 		// Width and height come from integer string resources scaled by Common.getCalculateSize. A
 		// non-numeric resource throws NumberFormatException.
@@ -365,7 +364,7 @@ public class QuoteDetailActivity extends Activity implements OnClickListener {
 			argsMap.put("UserId", "");
 			// The receiving user comes from the "touserid" extra.
 			argsMap.put("ToUserid", toUserId);
-			new AsyncGoodsList2().execute(new WeakHashMap[] { argsMap });
+			new AsyncGoodsList2().execute(argsMap);
 
 		} catch (Exception ex) {
 			System.out.println(ex.getMessage());

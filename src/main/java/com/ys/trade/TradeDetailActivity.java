@@ -152,10 +152,10 @@ public class TradeDetailActivity extends Activity implements OnClickListener {
 
 		@Override
 		protected String doInBackground(
-				WeakHashMap<String, String>... WeakHashMaps) {
+				WeakHashMap<String, String>... params) {
 			String response = null;
 			try {
-				response = HttpUtil.queryStringForPost(WeakHashMaps[0]);
+				response = HttpUtil.queryStringForPost(params[0]);
 			} catch (Exception e) {
 				System.out.println(e.getMessage());
 			}
@@ -214,19 +214,18 @@ public class TradeDetailActivity extends Activity implements OnClickListener {
 
 	public void getDetail() {
 		try {
-			WeakHashMap<String, String> localWeakHashMap = new WeakHashMap<String, String>();
+			WeakHashMap<String, String> params = new WeakHashMap<String, String>();
 			String url = "trade.do?action=detail";
 
 			// The path is base URL + "yswl/" + action. The full URL travels inside the same map as
 			// the request parameters, under the key "url".
 			url = HttpUtil.getBaseUrl(this) + "yswl/" + url;
-			localWeakHashMap.put("url", url);
+			params.put("url", url);
 
-			new StringBuilder();
-			localWeakHashMap.put("itemid", id);
+			params.put("itemid", id);
 
 			new AsyncGoodsDetail()
-					.execute(new WeakHashMap[] { localWeakHashMap });
+					.execute(params);
 
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
@@ -268,14 +267,14 @@ public class TradeDetailActivity extends Activity implements OnClickListener {
 
 	public void getTruckList() {
 		try {
-			WeakHashMap<String, String> localWeakHashMap = new WeakHashMap<String, String>();
-			localWeakHashMap.put("version", "1.0");
-			localWeakHashMap.put("classname", "mark");
-			localWeakHashMap.put("method", "edit");
-			localWeakHashMap.put("UserId", "");
-			localWeakHashMap.put("ToUserid", toUserId);
+			WeakHashMap<String, String> params = new WeakHashMap<String, String>();
+			params.put("version", "1.0");
+			params.put("classname", "mark");
+			params.put("method", "edit");
+			params.put("UserId", "");
+			params.put("ToUserid", toUserId);
 			new AsyncGoodsList2()
-					.execute(new WeakHashMap[] { localWeakHashMap });
+					.execute(params);
 
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
@@ -292,7 +291,7 @@ public class TradeDetailActivity extends Activity implements OnClickListener {
 
 		@Override
 		protected String doInBackground(
-				WeakHashMap<String, String>... WeakHashMaps) {
+				WeakHashMap<String, String>... params) {
 			String response = null;
 			try {
 				response = "";
