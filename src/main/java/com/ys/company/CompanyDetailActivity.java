@@ -150,7 +150,6 @@ public class CompanyDetailActivity extends Activity implements View.OnClickListe
 			// The result is the base URL followed by yswl/company.do?action=detail.
 			url = HttpUtil.getBaseUrl(this) + "yswl/"+url;
 			params.put("url", url);
-			StringBuffer sb = new StringBuffer();
 			// The server parameter named userid carries this activity's "id" extra.
 			params.put("userid", id);
 			new AsyncGoodsDetail().execute(params);

@@ -198,10 +198,8 @@ public class StorageDetailActivity extends Activity implements OnClickListener{
 			url = HttpUtil.getBaseUrl(this)+ "yswl/"+ url;
 			wmp.put("url", url) ;	
 
-			String newData = "";
-			newData = id;
 			// The server looks the record up by itemid, taken from the "id" extra.
-			wmp.put("itemid", newData) ;	
+			wmp.put("itemid", id) ;	
 			new AsyncGoodsDetail().execute(wmp);
 						
 		}catch (Exception ex) {
@@ -258,8 +256,8 @@ public class StorageDetailActivity extends Activity implements OnClickListener{
 							et_mobile.setText(jsonObj.getString("standard"));
 						}
 						
-						String ss = jsonObj.getString("introduce");
-						if (Util.isEmpty(ss)) {
+						String desc = jsonObj.getString("introduce");
+						if (Util.isEmpty(desc)) {
 							
 						}
 						// The introduce text is rendered as HTML markup, not shown as plain text.

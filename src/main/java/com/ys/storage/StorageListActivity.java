@@ -370,8 +370,7 @@ public class StorageListActivity extends Activity implements
 				hashclient.put("keyword", et_keyword.getText().toString());// 关键字
 			}
 
-			AsyncGoodsList AsyncGoodsList = new AsyncGoodsList();
-			AsyncGoodsList.execute(hashclient);
+			new AsyncGoodsList().execute(hashclient);
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
 		}
