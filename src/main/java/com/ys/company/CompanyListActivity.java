@@ -293,7 +293,7 @@ public class CompanyListActivity extends Activity implements View.OnClickListene
 	/*
 	 * 加载企业列表数据
 	 */
-	public void getTruckList(int pageindex){
+	public void getCompanyList(int pageindex){
 		try{
 			String requesturl = "";
 			WeakHashMap<String,String> params = new WeakHashMap<String,String>();
@@ -470,7 +470,7 @@ public class CompanyListActivity extends Activity implements View.OnClickListene
 				goodsList.clear();
 				listAdapter.notifyDataSetChanged();
 				nowpage = 1;
-				getTruckList(nowpage);
+				getCompanyList(nowpage);
 				break;
 			case R.id.et_qytype:
 				onChooseQytype = true;
@@ -511,7 +511,7 @@ public class CompanyListActivity extends Activity implements View.OnClickListene
 		LocationModel.clear();
 		nowpage = 1;
 		if(Common.networkIsAvaiable(this)){
-			this.getTruckList(1);
+			this.getCompanyList(1);
 		}
 		
 		ScreenManager.getScreenManager().pushActivity(this);
@@ -579,7 +579,7 @@ public class CompanyListActivity extends Activity implements View.OnClickListene
             	// load-more; it does not reload page 1.
             	if(goodsList.size() != counts){
             		nowpage = nowpage + 1;
-            		getTruckList(nowpage);
+            		getCompanyList(nowpage);
             	}else{
             		Common.alert(CompanyListActivity.this, "没有更多数据");
             	}
@@ -598,7 +598,7 @@ public class CompanyListActivity extends Activity implements View.OnClickListene
             	pullLoading = true;
             	if(goodsList.size() != counts){
             		nowpage = nowpage + 1;
-            		getTruckList(nowpage);
+            		getCompanyList(nowpage);
             	}else{
             		pullLoading = false;
             		Common.alert(CompanyListActivity.this, "没有更多数据");

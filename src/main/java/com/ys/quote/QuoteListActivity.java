@@ -237,7 +237,7 @@ public class QuoteListActivity extends Activity implements OnClickListener,
 	}
 
 	@SuppressWarnings("unchecked")
-	public void getTruckList(int pageIndex) {
+	public void getQuoteList(int pageIndex) {
 		try {
 			// The "url" entry carries the endpoint together with the form fields in one map.
 			WeakHashMap<String, String> params = new WeakHashMap<String, String>();
@@ -324,7 +324,7 @@ public class QuoteListActivity extends Activity implements OnClickListener,
 			goodsList.clear();
 			listAdapter.notifyDataSetChanged();
 			nowpage = 1;
-			this.getTruckList(nowpage);
+			this.getQuoteList(nowpage);
 
 			break;
 		case R.id.btn_right:
@@ -365,7 +365,7 @@ public class QuoteListActivity extends Activity implements OnClickListener,
 		LocationModel.clear();
 		nowpage = 1;
 		if (Common.networkIsAvaiable(this)) {
-			this.getTruckList(1);
+			this.getQuoteList(1);
 		}
 		// 将activity放入自定义的栈当中
 		ScreenManager.getScreenManager().pushActivity(this);
@@ -448,7 +448,7 @@ public class QuoteListActivity extends Activity implements OnClickListener,
 				// reloading from the top.
 				if (goodsList.size() != counts) {
 					nowpage = nowpage + 1;
-					getTruckList(nowpage);
+					getQuoteList(nowpage);
 				} else {
 					Common.alert(QuoteListActivity.this, "没有更多数据");
 				}
@@ -469,7 +469,7 @@ public class QuoteListActivity extends Activity implements OnClickListener,
 				// no response will arrive to clear it.
 				if (goodsList.size() != counts) {
 					nowpage = nowpage + 1;
-					getTruckList(nowpage);
+					getQuoteList(nowpage);
 				} else {
 					pullLoading = false;
 					Common.alert(QuoteListActivity.this, "没有更多数据");

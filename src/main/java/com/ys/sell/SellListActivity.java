@@ -236,7 +236,7 @@ public class SellListActivity extends Activity implements OnClickListener,
 	/**
 	 * 查询供应列表
 	 */
-	public void getTruckList(int page) {
+	public void getSellList(int page) {
 		try {
 			WeakHashMap<String, String> params = new WeakHashMap<String, String>();
 
@@ -333,7 +333,7 @@ public class SellListActivity extends Activity implements OnClickListener,
 			goodsList.clear();
 			listAdapter.notifyDataSetChanged();
 			nowpage = 1;
-			getTruckList(1);
+			getSellList(1);
 			break;
 		case R.id.et_gyplace:
 			onChooseGyplace = true;
@@ -368,7 +368,7 @@ public class SellListActivity extends Activity implements OnClickListener,
 		LocationModel.clear();
 		nowpage = 1;
 		if (Common.networkIsAvaiable(this)) {
-			getTruckList(1);
+			getSellList(1);
 		}
 		ScreenManager.getScreenManager().pushActivity(this);
 	}
@@ -634,7 +634,7 @@ public class SellListActivity extends Activity implements OnClickListener,
 				// server total. For example, with counts 25 and 20 loaded, nowpage moves to 3.
 				if (goodsList.size() != counts) {
 					nowpage++;
-					getTruckList(nowpage);
+					getSellList(nowpage);
 				} else {
 					Common.alert(SellListActivity.this, "没有更多数据");
 				}
@@ -653,7 +653,7 @@ public class SellListActivity extends Activity implements OnClickListener,
 				// lastItem - 1. It is cleared at once when there is nothing more to load.
 				if (goodsList.size() != counts) {
 					nowpage++;
-					getTruckList(nowpage);
+					getSellList(nowpage);
 				} else {
 					pullLoading = false;
 					Common.alert(SellListActivity.this, "没有更多数据");

@@ -344,7 +344,7 @@ public class StorageListActivity extends Activity implements
 
 	}
 
-	public void getTruckList(int PageIndex) {
+	public void getStorageList(int PageIndex) {
 		try {
 			WeakHashMap<String, String> hashclient = new WeakHashMap<String, String>();
 			String spurl = "storage.do?action=search";
@@ -547,7 +547,7 @@ public class StorageListActivity extends Activity implements
 			goodsList.clear();
 			listAdapter.notifyDataSetChanged();
 			nowpage = 1;
-			getTruckList(nowpage);
+			getStorageList(nowpage);
 
 			break;
 		case R.id.et_cklx:
@@ -587,7 +587,7 @@ public class StorageListActivity extends Activity implements
 		// 页码为静态变量，新建页面时从第一页开始
 		nowpage = 1;
 		if (Common.networkIsAvaiable(this)) {
-			getTruckList(1);
+			getStorageList(1);
 		}
 		ScreenManager.getScreenManager().pushActivity(this);
 	}
@@ -660,7 +660,7 @@ public class StorageListActivity extends Activity implements
 				// 下拉加载
 				if (goodsList.size() != counts) {
 					nowpage++;
-					getTruckList(nowpage);
+					getStorageList(nowpage);
 				} else {
 					Common.alert(StorageListActivity.this, "没有更多数据");
 
@@ -681,7 +681,7 @@ public class StorageListActivity extends Activity implements
 				pullLoading = true;
 				if (goodsList.size() != counts) {
 					nowpage++;
-					getTruckList(nowpage);
+					getStorageList(nowpage);
 				} else {
 					pullLoading = false;
 					Common.alert(StorageListActivity.this, "没有更多数据");

@@ -249,7 +249,7 @@ public class TradeListActivity extends Activity implements OnClickListener, XLis
 	 * 
 	 * @param pagenum
 	 */
-	public void getTruckList(int pagenum) {
+	public void getTradeList(int pagenum) {
 		try {
 			WeakHashMap<String, String> params = new WeakHashMap<String, String>();
 			String BASE_URL = "trade.do?action=search";
@@ -326,7 +326,7 @@ public class TradeListActivity extends Activity implements OnClickListener, XLis
 			goodsList.clear();
 			listAdapter.notifyDataSetChanged();
 			nowpage = 1;
-			getTruckList(1);
+			getTradeList(1);
 			break;
 		case R.id.btn_right:// 发布
 			Intent intent = new Intent();
@@ -373,7 +373,7 @@ public class TradeListActivity extends Activity implements OnClickListener, XLis
 		if (Common.networkIsAvaiable(this)) {
 			// Without a network the first page is not requested, and the list stays empty until a
 			// search or pull.
-			getTruckList(1);
+			getTradeList(1);
 		}
 		// 添加Activity到堆栈
 		ScreenManager.getScreenManager().pushActivity(this);
@@ -437,7 +437,7 @@ public class TradeListActivity extends Activity implements OnClickListener, XLis
 				// follows the same size-versus-total rule as load more.
 				if (goodsList.size() != counts) {
 					nowpage++;
-					getTruckList(nowpage);
+					getTradeList(nowpage);
 				} else {
 					Common.alert(TradeListActivity.this, "没有更多数据");
 				}
@@ -459,7 +459,7 @@ public class TradeListActivity extends Activity implements OnClickListener, XLis
 				// there is no more data.
 				if (goodsList.size() != counts) {
 					nowpage++;
-					getTruckList(nowpage);
+					getTradeList(nowpage);
 				} else {
 					pullLoading = false;
 					Common.alert(TradeListActivity.this, "没有更多数据");
