@@ -254,7 +254,7 @@ public class CompanyDetailActivity extends Activity implements View.OnClickListe
 	/**
 	 * 提交收藏
 	 */
-	public void getTruckList() {
+	public void submitCollect() {
 		try {
 			WeakHashMap<String, String> params = new WeakHashMap<String, String>();
 			
@@ -264,13 +264,13 @@ public class CompanyDetailActivity extends Activity implements View.OnClickListe
 			params.put("UserId", "");
 			params.put("ToUserid", toUserId);
 			
-			new AsyncGoodsList2().execute(params);
+			new AsyncCollect().execute(params);
 		} catch (Exception ex) {
 			System.out.println(ex.getMessage());
 		}
 	}
 	
-	private class AsyncGoodsList2 extends AsyncTask<WeakHashMap<String, String>, Integer, String>{
+	private class AsyncCollect extends AsyncTask<WeakHashMap<String, String>, Integer, String>{
 		@Override
 		protected String doInBackground(WeakHashMap<String, String>... params) {
 			String result = null;

@@ -305,7 +305,7 @@ public class QuoteDetailActivity extends Activity implements OnClickListener {
 		vipPop.showAtLocation((View) findViewById(R.id.layout), Gravity.BOTTOM, 0, 0);
 	}
 
-	private class AsyncGoodsList2 extends
+	private class AsyncCollect extends
 			AsyncTask<WeakHashMap<String, String>, Integer, String> {
 		@Override
 		protected String doInBackground(WeakHashMap<String, String>... params) {
@@ -354,7 +354,7 @@ public class QuoteDetailActivity extends Activity implements OnClickListener {
 		}
 	}
 
-	public void getTruckList() {
+	public void submitCollect() {
 		try {
 			WeakHashMap<String, String> argsMap = new WeakHashMap<String, String>();
 
@@ -364,7 +364,7 @@ public class QuoteDetailActivity extends Activity implements OnClickListener {
 			argsMap.put("UserId", "");
 			// The receiving user comes from the "touserid" extra.
 			argsMap.put("ToUserid", toUserId);
-			new AsyncGoodsList2().execute(argsMap);
+			new AsyncCollect().execute(argsMap);
 
 		} catch (Exception ex) {
 			System.out.println(ex.getMessage());

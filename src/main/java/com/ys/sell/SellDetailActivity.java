@@ -198,7 +198,7 @@ public class SellDetailActivity extends Activity implements View.OnClickListener
 	    vipPop.showAtLocation((View) findViewById(R.id.layout), Gravity.BOTTOM, 0, 0);
 	}
 	
-	public void getTruckList(){
+	public void submitCollect(){
 		try{
 			WeakHashMap<String,String> params = new WeakHashMap<String,String>();
 			params.put("version", "1.0");
@@ -207,13 +207,13 @@ public class SellDetailActivity extends Activity implements View.OnClickListener
 			params.put("UserId", "");
 			params.put("ToUserid", this.toUserId);
 			
-			new AsyncGoodsList2().execute(params);			
+			new AsyncCollect().execute(params);			
 		}catch(Exception ex){
 			System.out.println(ex.getMessage());
 		}
 	}
 	
-	private class AsyncGoodsList2 extends AsyncTask<WeakHashMap<String,String>,Integer,String>{
+	private class AsyncCollect extends AsyncTask<WeakHashMap<String,String>,Integer,String>{
 		protected String doInBackground(WeakHashMap<String,String>... array)
 		{
 			String httpString = null;

@@ -311,7 +311,7 @@ public class StorageDetailActivity extends Activity implements OnClickListener{
 	 
 	
 	 // 收藏
-	 public void getTruckList() {  
+	 public void submitCollect() {  
 			try{
 				WeakHashMap wmp = new  WeakHashMap();
 				wmp.put("version", "1.0");
@@ -320,14 +320,14 @@ public class StorageDetailActivity extends Activity implements OnClickListener{
 				wmp.put("UserId", "");
 				wmp.put("ToUserid", toUserId);
 				
-				new AsyncGoodsList2().execute(wmp);
+				new AsyncCollect().execute(wmp);
 		        
 
 			}catch (Exception ex) {
 				System.out.println(ex.getMessage());
 			}
 	  }
-	 private class AsyncGoodsList2 extends AsyncTask<WeakHashMap,Integer,String>{
+	 private class AsyncCollect extends AsyncTask<WeakHashMap,Integer,String>{
 			protected String doInBackground(WeakHashMap... params) {
 				String result = null;
 				try {

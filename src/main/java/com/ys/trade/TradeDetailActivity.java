@@ -265,7 +265,7 @@ public class TradeDetailActivity extends Activity implements OnClickListener {
 		vipPop.showAtLocation((View) findViewById(R.id.layout), Gravity.BOTTOM, 0, 0);
 	}
 
-	public void getTruckList() {
+	public void submitCollect() {
 		try {
 			WeakHashMap<String, String> params = new WeakHashMap<String, String>();
 			params.put("version", "1.0");
@@ -273,7 +273,7 @@ public class TradeDetailActivity extends Activity implements OnClickListener {
 			params.put("method", "edit");
 			params.put("UserId", "");
 			params.put("ToUserid", toUserId);
-			new AsyncGoodsList2()
+			new AsyncCollect()
 					.execute(params);
 
 		} catch (Exception e) {
@@ -281,7 +281,7 @@ public class TradeDetailActivity extends Activity implements OnClickListener {
 		}
 	}
 
-	private class AsyncGoodsList2 extends
+	private class AsyncCollect extends
 			AsyncTask<WeakHashMap<String, String>, Integer, String> {
 		@Override
 		protected void onPreExecute() {
