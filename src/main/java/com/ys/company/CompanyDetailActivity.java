@@ -150,7 +150,6 @@ public class CompanyDetailActivity extends Activity implements View.OnClickListe
 			// The result is the base URL followed by yswl/company.do?action=detail.
 			url = HttpUtil.getBaseUrl(this) + "yswl/"+url;
 			params.put("url", url);
-			StringBuffer sb = new StringBuffer();
 			// The server parameter named userid carries this activity's "id" extra.
 			params.put("userid", id);
 			new AsyncGoodsDetail().execute(params);
@@ -255,7 +254,7 @@ public class CompanyDetailActivity extends Activity implements View.OnClickListe
 	/**
 	 * 提交收藏
 	 */
-	public void getTruckList() {
+	public void submitCollect() {
 		try {
 			WeakHashMap<String, String> params = new WeakHashMap<String, String>();
 			
@@ -265,13 +264,13 @@ public class CompanyDetailActivity extends Activity implements View.OnClickListe
 			params.put("UserId", "");
 			params.put("ToUserid", toUserId);
 			
-			new AsyncGoodsList2().execute(params);
+			new AsyncCollect().execute(params);
 		} catch (Exception ex) {
 			System.out.println(ex.getMessage());
 		}
 	}
 	
-	private class AsyncGoodsList2 extends AsyncTask<WeakHashMap<String, String>, Integer, String>{
+	private class AsyncCollect extends AsyncTask<WeakHashMap<String, String>, Integer, String>{
 		@Override
 		protected String doInBackground(WeakHashMap<String, String>... params) {
 			String result = null;

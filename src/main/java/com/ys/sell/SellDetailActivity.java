@@ -198,7 +198,7 @@ public class SellDetailActivity extends Activity implements View.OnClickListener
 	    vipPop.showAtLocation((View) findViewById(R.id.layout), Gravity.BOTTOM, 0, 0);
 	}
 	
-	public void getTruckList(){
+	public void submitCollect(){
 		try{
 			WeakHashMap<String,String> params = new WeakHashMap<String,String>();
 			params.put("version", "1.0");
@@ -207,13 +207,13 @@ public class SellDetailActivity extends Activity implements View.OnClickListener
 			params.put("UserId", "");
 			params.put("ToUserid", this.toUserId);
 			
-			new AsyncGoodsList2().execute(params);			
+			new AsyncCollect().execute(params);			
 		}catch(Exception ex){
 			System.out.println(ex.getMessage());
 		}
 	}
 	
-	private class AsyncGoodsList2 extends AsyncTask<WeakHashMap<String,String>,Integer,String>{
+	private class AsyncCollect extends AsyncTask<WeakHashMap<String,String>,Integer,String>{
 		protected String doInBackground(WeakHashMap<String,String>... array)
 		{
 			String httpString = null;
@@ -236,11 +236,11 @@ public class SellDetailActivity extends Activity implements View.OnClickListener
 			if(response!=null&& response.length()>0){
 				Common.getData(SellDetailActivity.this, response.trim(), new Common.XmlHandlerCallBack(){
 					@Override
-					public void successHandler(List<String> node1) {
-						if(node1!=null && node1.size()>0){
+					public void successHandler(List<String> list) {
+						if(list!=null && list.size()>0){
 							// Only "1" in the first node counts as success. An empty or null node
 							// list shows no message at all.
-							if(!"1".equals(node1.get(0))){
+							if(!"1".equals(list.get(0))){
 								Common.alert(SellDetailActivity.this, "收藏失败");
 							}else{
 								Common.alert(SellDetailActivity.this, "收藏成功");

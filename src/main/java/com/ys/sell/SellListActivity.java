@@ -236,7 +236,7 @@ public class SellListActivity extends Activity implements OnClickListener,
 	/**
 	 * 查询供应列表
 	 */
-	public void getTruckList(int page) {
+	public void getSellList(int page) {
 		try {
 			WeakHashMap<String, String> params = new WeakHashMap<String, String>();
 
@@ -333,7 +333,7 @@ public class SellListActivity extends Activity implements OnClickListener,
 			goodsList.clear();
 			listAdapter.notifyDataSetChanged();
 			nowpage = 1;
-			getTruckList(1);
+			getSellList(1);
 			break;
 		case R.id.et_gyplace:
 			onChooseGyplace = true;
@@ -368,7 +368,7 @@ public class SellListActivity extends Activity implements OnClickListener,
 		LocationModel.clear();
 		nowpage = 1;
 		if (Common.networkIsAvaiable(this)) {
-			getTruckList(1);
+			getSellList(1);
 		}
 		ScreenManager.getScreenManager().pushActivity(this);
 	}
@@ -443,20 +443,20 @@ public class SellListActivity extends Activity implements OnClickListener,
 						// gives the count from element 0 and appends 10 goods.
 						counts = obj.getInt("dataLength");
 						for (int i = 1; i < array.length(); i++) {
-							JSONObject obj1 = array.getJSONObject(i);
-							Goods localGoods = new Goods();
-							localGoods.setGoodsId(obj1.getString("itemid"));
-							localGoods
-									.setGoodsTypeName(obj1.getString("catid"));
-							localGoods.setGoodsName(obj1.getString("title"));
-							localGoods
-									.setStartPlace(obj1.getString("areaid"));
-							localGoods.setMobileNumber(obj1.getString("mobile"));
-							localGoods
-									.setRelasetime(obj1.getString("editdate"));
+							JSONObject item = array.getJSONObject(i);
+							Goods goods = new Goods();
+							goods.setGoodsId(item.getString("itemid"));
+							goods
+									.setGoodsTypeName(item.getString("catid"));
+							goods.setGoodsName(item.getString("title"));
+							goods
+									.setStartPlace(item.getString("areaid"));
+							goods.setMobileNumber(item.getString("mobile"));
+							goods
+									.setRelasetime(item.getString("editdate"));
 							// Rows are appended, so pages accumulate. A new search clears the list
 							// first.
-							goodsList.add(localGoods);
+							goodsList.add(goods);
 						}
 						if (listAdapter != null && listview != null) {
 							listview.setAdapter(listAdapter);
@@ -600,7 +600,7 @@ public class SellListActivity extends Activity implements OnClickListener,
 						Integer.parseInt(getString(R.string.vippop_height))),
 				true);
 		viewPop.setOnClickListener(new OnClickListener() {
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				if (vipPop.isShowing()) {
 					vipPop.dismiss();
 				}
@@ -634,7 +634,7 @@ public class SellListActivity extends Activity implements OnClickListener,
 				// server total. For example, with counts 25 and 20 loaded, nowpage moves to 3.
 				if (goodsList.size() != counts) {
 					nowpage++;
-					getTruckList(nowpage);
+					getSellList(nowpage);
 				} else {
 					Common.alert(SellListActivity.this, "没有更多数据");
 				}
@@ -653,7 +653,7 @@ public class SellListActivity extends Activity implements OnClickListener,
 				// lastItem - 1. It is cleared at once when there is nothing more to load.
 				if (goodsList.size() != counts) {
 					nowpage++;
-					getTruckList(nowpage);
+					getSellList(nowpage);
 				} else {
 					pullLoading = false;
 					Common.alert(SellListActivity.this, "没有更多数据");

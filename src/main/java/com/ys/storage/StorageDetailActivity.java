@@ -198,10 +198,8 @@ public class StorageDetailActivity extends Activity implements OnClickListener{
 			url = HttpUtil.getBaseUrl(this)+ "yswl/"+ url;
 			wmp.put("url", url) ;	
 
-			String newData = "";
-			newData = id;
 			// The server looks the record up by itemid, taken from the "id" extra.
-			wmp.put("itemid", newData) ;	
+			wmp.put("itemid", id) ;	
 			new AsyncGoodsDetail().execute(wmp);
 						
 		}catch (Exception ex) {
@@ -258,8 +256,8 @@ public class StorageDetailActivity extends Activity implements OnClickListener{
 							et_mobile.setText(jsonObj.getString("standard"));
 						}
 						
-						String ss = jsonObj.getString("introduce");
-						if (Util.isEmpty(ss)) {
+						String desc = jsonObj.getString("introduce");
+						if (Util.isEmpty(desc)) {
 							
 						}
 						// The introduce text is rendered as HTML markup, not shown as plain text.
@@ -313,7 +311,7 @@ public class StorageDetailActivity extends Activity implements OnClickListener{
 	 
 	
 	 // 收藏
-	 public void getTruckList() {  
+	 public void submitCollect() {  
 			try{
 				WeakHashMap wmp = new  WeakHashMap();
 				wmp.put("version", "1.0");
@@ -322,14 +320,14 @@ public class StorageDetailActivity extends Activity implements OnClickListener{
 				wmp.put("UserId", "");
 				wmp.put("ToUserid", toUserId);
 				
-				new AsyncGoodsList2().execute(wmp);
+				new AsyncCollect().execute(wmp);
 		        
 
 			}catch (Exception ex) {
 				System.out.println(ex.getMessage());
 			}
 	  }
-	 private class AsyncGoodsList2 extends AsyncTask<WeakHashMap,Integer,String>{
+	 private class AsyncCollect extends AsyncTask<WeakHashMap,Integer,String>{
 			protected String doInBackground(WeakHashMap... params) {
 				String result = null;
 				try {
