@@ -631,22 +631,22 @@ public class GoodsListActivity extends Activity implements View.OnClickListener,
 						// Rows are appended, so a new search must clear goodsList before its first
 						// request.
 						for (int i = 1; i < jsonArray.length(); i++) {
-							JSONObject jsonChild2 = jsonArray.getJSONObject(i);
-							Goods localGoods = new Goods();
-							localGoods.setGoodsId(jsonChild2.getString("itemid"));
-							localGoods.setGoodsTypeName(jsonChild2
+							JSONObject jsonItem = jsonArray.getJSONObject(i);
+							Goods goods = new Goods();
+							goods.setGoodsId(jsonItem.getString("itemid"));
+							goods.setGoodsTypeName(jsonItem
 									.getString("Catid"));
-							localGoods.setGoodsName(jsonChild2
+							goods.setGoodsName(jsonItem
 									.getString("title"));
-							localGoods.setStartPlace(jsonChild2
+							goods.setStartPlace(jsonItem
 									.getString("Fromarea"));
-							localGoods.setEndPlace(jsonChild2
+							goods.setEndPlace(jsonItem
 									.getString("Toarea"));
-							localGoods.setMobileNumber(jsonChild2
+							goods.setMobileNumber(jsonItem
 									.getString("Standard"));
-							localGoods.setRelasetime(jsonChild2
+							goods.setRelasetime(jsonItem
 									.getString("editdate"));
-							goodsList.add(localGoods);
+							goodsList.add(goods);
 						}
 						if (listAdapter != null && listview != null) {
 							// Setting the adapter again moves the list back to the top, so after a
