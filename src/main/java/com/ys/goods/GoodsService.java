@@ -194,9 +194,9 @@ public class GoodsService extends Service {
 		if (location != null) {
 			// A longitude of exactly 0.0 marks "no fix yet". The first real fix triggers a query
 			// at once, because ticks before it skip the search in getGoodsList.
-			boolean fid = false;
+			boolean first = false;
 			if (this.longitude == 0.0)
-				fid = true;
+				first = true;
 			this.longitude = location.getLongitude();// 经度
 			this.latitude = location.getLatitude();// 纬度
 			LocationInfo.Longitude = location.getLongitude();// 经度
@@ -204,7 +204,7 @@ public class GoodsService extends Service {
 			// Converts m/s to km/h and truncates, e.g. 10 m/s gives 36.
 			this.speed = (int) (location.getSpeed() * 3.6); // 速度
 			this.accuracy = location.getAccuracy(); // 允许误差
-			if (fid == true)
+			if (first == true)
 				getGoodsList(1);// 首次定位后查询货源
 		}
 	}
@@ -214,17 +214,17 @@ public class GoodsService extends Service {
 			String str = Common.getStringFromPre(this, "setGoods", "IsOpen");
 			// Searches only when the "IsOpen" preference is "1" and a fix exists.
 			if ("1".equals(str) && longitude!=0.0 && latitude!=0.0) {
-				WeakHashMap<String, String> weakHashMapPostPara = new WeakHashMap<String, String>();
+				WeakHashMap<String, String> params = new WeakHashMap<String, String>();
 				String url = "goods.do?action=autoSearch";
 				url = HttpUtil.getBaseUrl(this) + "yswl/" + url;
-				weakHashMapPostPara.put("url", url);
-				weakHashMapPostPara.put("OrderBy", "editdate desc");
+				params.put("url", url);
+				params.put("OrderBy", "editdate desc");
 				// The server page index is zero-based, so page 1 is sent as "0".
-				weakHashMapPostPara.put("PageIndex", String.valueOf((page - 1)));
-				weakHashMapPostPara.put("PageSize",getString(R.string.str_pagesize));
-				weakHashMapPostPara.put("type", "2");
-				weakHashMapPostPara.put("latitude", String.valueOf(latitude));
-				weakHashMapPostPara.put("longitude",String.valueOf(longitude));
+				params.put("PageIndex", String.valueOf((page - 1)));
+				params.put("PageSize",getString(R.string.str_pagesize));
+				params.put("type", "2");
+				params.put("latitude", String.valueOf(latitude));
+				params.put("longitude",String.valueOf(longitude));
 				
 				String strStartPlaceNode = Common.getStringFromPre(this,"setGoods", "strStartPlaceNode");
 				String strEndPlaceNode = Common.getStringFromPre(this,"setGoods", "strEndPlaceNode");
@@ -232,23 +232,23 @@ public class GoodsService extends Service {
 				String  keyWord = Common.getStringFromPre(this,"setGoods", "keyWord");
 				String distance = Common.getStringFromPre(this,"setGoods", "distance");//附近范围
 				if (!(strStartPlaceNode.equals(""))) 
-					weakHashMapPostPara.put("strStartPlaceNode", strStartPlaceNode);				
+					params.put("strStartPlaceNode", strStartPlaceNode);				
 				if (!"".equals(strEndPlaceNode)) 
-					weakHashMapPostPara.put("strEndPlaceNode", strEndPlaceNode);				
+					params.put("strEndPlaceNode", strEndPlaceNode);				
 				if (!"".equals(strGoodsTypeNode)) 
-					weakHashMapPostPara.put("strGoodsTypeNode", strGoodsTypeNode);				
+					params.put("strGoodsTypeNode", strGoodsTypeNode);				
 				if (!"".equals(keyWord)) 
-					weakHashMapPostPara.put("keyWord", keyWord);				
+					params.put("keyWord", keyWord);				
 	           // An empty range defaults to 200 and is saved so later runs and screens see it.
 	           if ("".equals(distance)) {
 	        	   distance = "200";
 	        	   Common.editPre(this, "setGoods", "distance", distance);
 	           }	        
-				weakHashMapPostPara.put("distance", distance);
+				params.put("distance", distance);
 				// Refreshed before the request so the notification intent matches this query's
 				// filters and coordinates.
 				setIntent();
-				new AsyncGoodsList().execute(weakHashMapPostPara);// 查询货源信息				
+				new AsyncGoodsList().execute(params);// 查询货源信息				
 			}
 
 		} catch (Exception e) {
@@ -298,13 +298,13 @@ public class GoodsService extends Service {
 
 		@Override
 		protected String doInBackground(WeakHashMap<String, String>... arg0) {
-			String temp = null; 
+			String httpResult = null; 
 			try {
-				temp = HttpUtil.queryStringForPost(arg0[0]);
+				httpResult = HttpUtil.queryStringForPost(arg0[0]);
 			} catch (Exception e) {
 				System.out.println(e.getMessage());
 			}
-			return temp;
+			return httpResult;
 		}
 		
 		protected void onPreExecute() {

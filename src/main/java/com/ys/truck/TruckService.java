@@ -266,17 +266,17 @@ public class TruckService extends Service {
 				return;
 			}
 			//拼装URL
-			WeakHashMap<String, String> mPremeter = new WeakHashMap<String, String>();
+			WeakHashMap<String, String> params = new WeakHashMap<String, String>();
 			String url = "truck.do?action=autoSearch";
 			url = HttpUtil.getBaseUrl(TruckService.this) + "yswl/" + url;
-			mPremeter.put("url", url);
-			mPremeter.put("OrderBy", "editdate desc");
+			params.put("url", url);
+			params.put("OrderBy", "editdate desc");
 			// The server expects a zero-based page, so page 1 is sent as "0".
-			mPremeter.put("PageIndex", String.valueOf(pageIndex - 1));
-			mPremeter.put("PageSize", getString(R.string.str_pagesize));
-			mPremeter.put("type", "2");
-			mPremeter.put("latitude", String.valueOf(latitude));
-			mPremeter.put("longitude", String.valueOf(longitude));
+			params.put("PageIndex", String.valueOf(pageIndex - 1));
+			params.put("PageSize", getString(R.string.str_pagesize));
+			params.put("type", "2");
+			params.put("latitude", String.valueOf(latitude));
+			params.put("longitude", String.valueOf(longitude));
 			String strStartPlaceNode = Common.getStringFromPre(
 					TruckService.this, "setTruck", "strStartPlaceNode");
 			String strEndPlaceNode = Common.getStringFromPre(TruckService.this,
@@ -289,18 +289,18 @@ public class TruckService extends Service {
 
 			// Filters that are empty are left out of the request.
 			if (!strStartPlaceNode.equals(""))
-				mPremeter.put("strStartPlaceNode", strStartPlaceNode);
+				params.put("strStartPlaceNode", strStartPlaceNode);
 			if (!("").equals(strEndPlaceNode))
-				mPremeter.put("strEndPlaceNode", strEndPlaceNode);
+				params.put("strEndPlaceNode", strEndPlaceNode);
 			if (!("").equals(strTruckTypeNode))
-				mPremeter.put("strTruckTypeNode", strTruckTypeNode);
+				params.put("strTruckTypeNode", strTruckTypeNode);
 			if (!("").equals(keyWord))
-				mPremeter.put("keyWord", keyWord);
+				params.put("keyWord", keyWord);
 			if(!("").equals(distance))
-				mPremeter.put("distance", distance);
+				params.put("distance", distance);
 			// 执行异步任务
             	setIntent();
-				new AsyncTruckList().execute(mPremeter);
+				new AsyncTruckList().execute(params);
 
 		} catch (Exception ex) {
 			System.out.println(ex.getMessage());
@@ -376,12 +376,12 @@ public class TruckService extends Service {
 						"自动搜索车源:查询数据出错1");
 			} else {
 				try {
-					JSONArray PersonArray = new JSONArray(result);
+					JSONArray jsonArray = new JSONArray(result);
 					// An empty result array returns without posting, so the notification keeps its
 					// previous text.
-					if(PersonArray.length()<=0)
+					if(jsonArray.length()<=0)
 						return;
-					JSONObject jsonObj = PersonArray.getJSONObject(0);
+					JSONObject jsonObj = jsonArray.getJSONObject(0);
 					// The total comes from the first element's dataLength; if parsing fails,
 					// nothing is reported, as for an empty array.
 					counts = jsonObj.getInt("dataLength");
