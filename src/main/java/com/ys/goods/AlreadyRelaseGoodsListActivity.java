@@ -72,7 +72,7 @@ public class AlreadyRelaseGoodsListActivity extends Activity implements Serializ
 				Common.alert(this, "只有登录后，才能查看");
 			}else{
 				initListView();//列表
-				getTruckList(1);//查第一页
+				getGoodsList(1);//查第一页
 			}
 		}else{
 			Common.alert(this, "网络不可用，请稍候再试");
@@ -92,7 +92,7 @@ public class AlreadyRelaseGoodsListActivity extends Activity implements Serializ
 				Bundle bundle = new Bundle();
 				bundle.putString("type", "goods");
 				bundle.putString("id", list.get(position).getGoodsId());
-				bundle.putSerializable("list", (Serializable) list.get(position));//把某条记录存入提交包裹
+				bundle.putSerializable("list", list.get(position));//把某条记录存入提交包裹
 				showDetail.putExtras(bundle);
 				startActivity(showDetail);
 			}
@@ -115,7 +115,7 @@ public class AlreadyRelaseGoodsListActivity extends Activity implements Serializ
 	 * 获取当前用户已发布货源的某一页
 	 * @param pageIndex
 	 */
-	public void getTruckList(int pageIndex){
+	public void getGoodsList(int pageIndex){
 		try {
 			LoginInfo loginInfo = Common.getLoginInfo(this);//get登录信息的bean，用于拼接查询条件
 			WeakHashMap<String,String> parameter = new WeakHashMap<String,String>();
@@ -126,7 +126,7 @@ public class AlreadyRelaseGoodsListActivity extends Activity implements Serializ
 			parameter.put("PageIndex", String.valueOf(pageIndex-1));//页数以0开始
 			parameter.put("PageSize", "30");
 			parameter.put("WhereClause", "userid="+loginInfo.getLoginId());//userid为当前用户的id
-			new AsyncTruckList().execute(parameter);//执行异步后台任务
+			new AsyncGoodsList().execute(parameter);//执行异步后台任务
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
 		}
@@ -136,7 +136,7 @@ public class AlreadyRelaseGoodsListActivity extends Activity implements Serializ
 	/**
 	 * 异步加载网络内容的后台任务
 	 */
-	private class AsyncTruckList extends AsyncTask<WeakHashMap<String,String>, Integer, String>{
+	private class AsyncGoodsList extends AsyncTask<WeakHashMap<String,String>, Integer, String>{
 		@Override
 		protected String doInBackground(WeakHashMap<String, String>... params) {
 			String s = null;
