@@ -136,7 +136,7 @@ public class AddGoodsActivity extends Activity implements View.OnClickListener{
 		else{//满足必填条件后，然后验证号码
 			String telephone = et_mobilenumber.getText().toString().trim();
 			if (Common.checkPhoneNumber(telephone)) {
-				saveTruck();//保存数据
+				saveGoods();//保存数据
 			}else{
 				Common.alert(this, "联系电话格式不对");
 			}
@@ -274,7 +274,7 @@ public class AddGoodsActivity extends Activity implements View.OnClickListener{
 	/**
 	 * 保存货源的操作
 	 */
-	public void saveTruck(){
+	public void saveGoods(){
 		long nowTime = System.currentTimeMillis();//当前时间
 		if ((nowTime-lastSaveTime)/1000<10 && lastSaveTime>0) {
 			Common.alert(this, "对不起，10秒钟内不能重复发布");
@@ -308,13 +308,13 @@ public class AddGoodsActivity extends Activity implements View.OnClickListener{
 	private class AsyncGoodsTruck extends AsyncTask<WeakHashMap<String, String>, Integer, String> {
 		@Override
 		protected String doInBackground(WeakHashMap<String, String>... params) {
-			String s = null;
+			String result = null;
 			try {
-				s = HttpUtil.queryStringForPost(params[0]);
+				result = HttpUtil.queryStringForPost(params[0]);
 			} catch (Exception e) {
 				System.out.println(e.getMessage());
 			}
-			return s;
+			return result;
 		}
 
 		@Override
