@@ -179,8 +179,8 @@ public class GoodsDetailActivity extends Activity implements OnClickListener {
 		try {
 			WeakHashMap<String, String> params = new WeakHashMap<String, String>();
 			String urlstr = "goods.do?action=detail";
-			String url_params = HttpUtil.getBaseUrl(this) + "yswl/" + urlstr;
-			params.put("url", url_params);
+			String url = HttpUtil.getBaseUrl(this) + "yswl/" + urlstr;
+			params.put("url", url);
 
 			params.put("itemid", this.id);
 			new AsyncGoodsDetail().execute(params);
@@ -217,7 +217,7 @@ public class GoodsDetailActivity extends Activity implements OnClickListener {
 		vipPop.showAtLocation((View) findViewById(R.id.layout), Gravity.BOTTOM, 0, 0);
 	}
 
-	public void getTruckList() {
+	public void collectMember() {
 		try {
 			WeakHashMap<String, String> params = new WeakHashMap<String, String>();
 			params.put("version", "1.0");
@@ -225,7 +225,7 @@ public class GoodsDetailActivity extends Activity implements OnClickListener {
 			params.put("method", "edit");
 			params.put("UserId", "");
 			params.put("ToUserid", toUserId);
-			new AsyncGoodsList2().execute(params);
+			new AsyncCollectMember().execute(params);
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
 		}
@@ -373,7 +373,7 @@ public class GoodsDetailActivity extends Activity implements OnClickListener {
 	/**
 	 * 收藏
 	 */
-	private class AsyncGoodsList2 extends
+	private class AsyncCollectMember extends
 			AsyncTask<WeakHashMap<String, String>, Integer, String> {
 
 		@Override
