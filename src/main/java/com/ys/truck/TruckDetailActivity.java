@@ -184,11 +184,8 @@ public class TruckDetailActivity extends Activity implements OnClickListener{
 	    		// travels as the "itemid" parameter.
 	    		url=HttpUtil.getBaseUrl(this)+"yswl/"+url;
 	    		params.put("url", url);
-	    		StringBuilder sb=new StringBuilder();
-	    		sb.append("");
 	    		params.put("itemid", id);
-	    		AsyncTruckDetail asyncTruckDetail = new AsyncTruckDetail();
-	    		asyncTruckDetail.execute(params);
+	    		new AsyncTruckDetail().execute(params);
 	    	}catch(Exception ex){
 	    		System.out.println(ex.getMessage());
 	    	}
@@ -220,7 +217,7 @@ public class TruckDetailActivity extends Activity implements OnClickListener{
 		        // 设置好参数之后再show  
 			 vipPop.showAtLocation((View) findViewById(R.id.layout), Gravity.BOTTOM, 0, 0);
 	    }
-	    public void getTruckList(){
+	    public void collectMember(){
 	    	try{
 	    		WeakHashMap<String,String> params=new WeakHashMap<String,String>();
 	    		params.put("version", "1.0");
@@ -228,14 +225,13 @@ public class TruckDetailActivity extends Activity implements OnClickListener{
 	    		params.put("method", "edit");
 	    		params.put("UserId","");
 	    		params.put("ToUserid", toUserId); 		
-	    		AsyncTruckList2 asyncTruckList = new AsyncTruckList2();
-	    		asyncTruckList.execute(params);
+	    		new AsyncCollectMember().execute(params);
 	    	}catch(Exception ex){
 	    		System.out.println(ex.getMessage());
 	    	}
 	    }
 	    
-	private class AsyncTruckList2 extends AsyncTask<WeakHashMap<String,String>, Integer, String> {
+	private class AsyncCollectMember extends AsyncTask<WeakHashMap<String,String>, Integer, String> {
 
 		@Override
 		protected String doInBackground(WeakHashMap<String,String>... param) {
@@ -253,15 +249,14 @@ public class TruckDetailActivity extends Activity implements OnClickListener{
 			}
 		   if(result!=null&&result.length()>0){
 		    result=result.trim();	
-		    Common.getData(TruckDetailActivity.this, result.toString(), new XmlHandlerCallBack() {
+		    Common.getData(TruckDetailActivity.this, result, new XmlHandlerCallBack() {
 
 				@Override
 				public void successHandler(List<String> list) {
 					if(list!=null&&list.size()>0){
-						String result1=list.get(0);
 						// A first value of "1" is shown as success; anything else is shown as
 						// failure.
-						if("1".equals(result1)){
+						if("1".equals(list.get(0))){
 							Common.alert(TruckDetailActivity.this,"收藏成功");
 						}
 					else{
