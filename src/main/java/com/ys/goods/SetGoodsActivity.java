@@ -191,8 +191,8 @@ public class SetGoodsActivity extends Activity implements View.OnClickListener {
 
 				Common.editPre(this, "setGoods", "IsOpen", "1");
 
-				Intent shutdownIntent = new Intent(SetGoodsActivity.this,GoodsService.class);
-				startService(shutdownIntent);
+				Intent startIntent = new Intent(SetGoodsActivity.this,GoodsService.class);
+				startService(startIntent);
 
 				Common.alert(this, "开始在后台自动搜索货源...");
 			}
