@@ -190,36 +190,36 @@ public class AddTruckActivity extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.et_startplace:
-			Intent mIntent = new Intent();
-			mIntent.setClass(this, LocationActivity.class);
-			mIntent.putExtra("type", "start");
-			mIntent.putExtra("isSearch", "1");
-			startActivity(mIntent);
+			Intent intentstart = new Intent();
+			intentstart.setClass(this, LocationActivity.class);
+			intentstart.putExtra("type", "start");
+			intentstart.putExtra("isSearch", "1");
+			startActivity(intentstart);
 			break;
 		case R.id.et_endplace:
-			Intent mIntent2 = new Intent();
-			mIntent2.setClass(this, LocationActivity.class);
-			mIntent2.putExtra("type", "end");
-			mIntent2.putExtra("isSearch", "1");
-			startActivity(mIntent2);
+			Intent intentend = new Intent();
+			intentend.setClass(this, LocationActivity.class);
+			intentend.putExtra("type", "end");
+			intentend.putExtra("isSearch", "1");
+			startActivity(intentend);
 			break;
 		case R.id.et_trucktype:
-			Intent mIntent3 = new Intent();
-			mIntent3.setClass(this, CommonTypeActivity.class);
-			mIntent3.putExtra("type", "truck");
-			startActivity(mIntent3);
+			Intent intentType = new Intent();
+			intentType.setClass(this, CommonTypeActivity.class);
+			intentType.putExtra("type", "truck");
+			startActivity(intentType);
 			break;
 		case R.id.et_typeid:
-			Intent mIntent4 = new Intent();
-			mIntent4.setClass(this, CommonTypeActivity.class);
-			mIntent4.putExtra("type", "ystype");
-			startActivity(mIntent4);
+			Intent intentYsType = new Intent();
+			intentYsType.setClass(this, CommonTypeActivity.class);
+			intentYsType.putExtra("type", "ystype");
+			startActivity(intentYsType);
 			break;
 		case R.id.et_hwtype:
-			Intent mIntent5 = new Intent();
-			mIntent5.setClass(this, CommonTypeActivity.class);
-			mIntent5.putExtra("type", "hwtype");
-			startActivity(mIntent5);
+			Intent intentHwType = new Intent();
+			intentHwType.setClass(this, CommonTypeActivity.class);
+			intentHwType.putExtra("type", "hwtype");
+			startActivity(intentHwType);
 			break;
 		}
 	}

@@ -186,26 +186,26 @@ public class SetTruckActivity extends Activity implements OnClickListener {
 			// Set before opening the picker so onResume knows which field to refresh when it
 			// returns.
 			onChooseStartLocation = true;
-			Intent i = new Intent();
-			i.setClass(this, LocationActivity.class);
-			i.putExtra("type", "start");
-			i.putExtra("isSearch", "1");
-			startActivity(i);
+			Intent intentstart = new Intent();
+			intentstart.setClass(this, LocationActivity.class);
+			intentstart.putExtra("type", "start");
+			intentstart.putExtra("isSearch", "1");
+			startActivity(intentstart);
 			break;
 		case R.id.et_endplace:
 			onChooseEndLocation = true;
-			Intent i2 = new Intent();
-			i2.setClass(this, LocationActivity.class);
-			i2.putExtra("type", "end");
-			i2.putExtra("isSearch", "1");
-			startActivity(i2);
+			Intent intentend = new Intent();
+			intentend.setClass(this, LocationActivity.class);
+			intentend.putExtra("type", "end");
+			intentend.putExtra("isSearch", "1");
+			startActivity(intentend);
 			break;
 		case R.id.et_trucktype:
 			onChooseTruckType = true;
-			Intent i3 = new Intent();
-			i3.setClass(this, CommonTypeActivity.class);
-			i3.putExtra("type", "truck");
-			startActivity(i3);
+			Intent intentType = new Intent();
+			intentType.setClass(this, CommonTypeActivity.class);
+			intentType.putExtra("type", "truck");
+			startActivity(intentType);
 			break;
 
 		case R.id.btn_switch:
