@@ -217,7 +217,7 @@ public class GoodsDetailActivity extends Activity implements OnClickListener {
 		vipPop.showAtLocation((View) findViewById(R.id.layout), Gravity.BOTTOM, 0, 0);
 	}
 
-	public void collectMember() {
+	public void submitCollect() {
 		try {
 			WeakHashMap<String, String> params = new WeakHashMap<String, String>();
 			params.put("version", "1.0");
@@ -225,7 +225,7 @@ public class GoodsDetailActivity extends Activity implements OnClickListener {
 			params.put("method", "edit");
 			params.put("UserId", "");
 			params.put("ToUserid", toUserId);
-			new AsyncCollectMember().execute(params);
+			new AsyncCollect().execute(params);
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
 		}
@@ -373,7 +373,7 @@ public class GoodsDetailActivity extends Activity implements OnClickListener {
 	/**
 	 * 收藏
 	 */
-	private class AsyncCollectMember extends
+	private class AsyncCollect extends
 			AsyncTask<WeakHashMap<String, String>, Integer, String> {
 
 		@Override

@@ -206,7 +206,7 @@ public class POIDetailActivity extends Activity implements OnClickListener{
 	/**
 	 * 构造收藏请求参数并执行异步任务
 	 */
-	public void getTruckList(){	
+	public void submitCollect(){	
 		try{
 			WeakHashMap<String,String> params = new WeakHashMap<String, String>();
 			params.put("version", "1.0");
@@ -214,7 +214,7 @@ public class POIDetailActivity extends Activity implements OnClickListener{
 			params.put("method", "edit");
 			params.put("UserId", "");//所属用户对应的用户编号
 			params.put("ToUserid", this.toUserId);
-			new AsyncGoodsList2().execute(params);
+			new AsyncCollect().execute(params);
 		}catch(Exception ex){
 			   System.out.println(ex.getMessage());
 		}
@@ -364,7 +364,7 @@ public class POIDetailActivity extends Activity implements OnClickListener{
 	}
 	
 	
-	private class AsyncGoodsList2 extends AsyncTask<WeakHashMap<String, String>, Integer, String> {
+	private class AsyncCollect extends AsyncTask<WeakHashMap<String, String>, Integer, String> {
 		@Override
 		protected String doInBackground(WeakHashMap<String, String>[] params) {
 			String str = null;

@@ -217,7 +217,7 @@ public class TruckDetailActivity extends Activity implements OnClickListener{
 		        // 设置好参数之后再show  
 			 vipPop.showAtLocation((View) findViewById(R.id.layout), Gravity.BOTTOM, 0, 0);
 	    }
-	    public void collectMember(){
+	    public void submitCollect(){
 	    	try{
 	    		WeakHashMap<String,String> params=new WeakHashMap<String,String>();
 	    		params.put("version", "1.0");
@@ -225,13 +225,13 @@ public class TruckDetailActivity extends Activity implements OnClickListener{
 	    		params.put("method", "edit");
 	    		params.put("UserId","");
 	    		params.put("ToUserid", toUserId); 		
-	    		new AsyncCollectMember().execute(params);
+	    		new AsyncCollect().execute(params);
 	    	}catch(Exception ex){
 	    		System.out.println(ex.getMessage());
 	    	}
 	    }
 	    
-	private class AsyncCollectMember extends AsyncTask<WeakHashMap<String,String>, Integer, String> {
+	private class AsyncCollect extends AsyncTask<WeakHashMap<String,String>, Integer, String> {
 
 		@Override
 		protected String doInBackground(WeakHashMap<String,String>... param) {
